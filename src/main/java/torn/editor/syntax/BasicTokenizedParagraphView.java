@@ -258,10 +258,9 @@ public abstract class BasicTokenizedParagraphView extends View implements TabExp
     if (isUnderline || isStrikeThrough) {
       int start = rect.x;
       int end = rect.x + rect.width;
-      View parent = this.getParent();
       
-      // If last token, remove whitespace at the end
-      if (parent != null && parent.getEndOffset() == p1) {
+      // If last token of the line, remove whitespace at the end
+      if (getEndOffset() == p1) {
         boolean changed = false;
         
         for (int i = text.count - 1; i >= 0; i--) {

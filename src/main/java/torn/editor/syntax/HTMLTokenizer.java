@@ -343,6 +343,7 @@ public class HTMLTokenizer extends AbstractTokenizer {
 					} while ((c = s.LA(0)) != -1);
 					break;
 				case ENTITY :
+				case CHARACTER_REFERENCE :
 					// entity already consumed, return to normal text
 					this.token = DEFAULT;
 					continue l;

@@ -580,7 +580,7 @@ public class TokenizedParagraphWrappedView extends BasicTokenizedParagraphView {
 		  		if (cached_height == -1) {
 					// Heights are cached per Line. Any change that affects them must replace the
 					// cached_lines array, not reuse its Line objects.
-					cached_height = displayData.getHeight(startIndex, endIndex);
+					cached_height = displayData.getHeight(getStartOffset() + startIndex, getStartOffset() + endIndex);
 				}
 				return cached_height;
 		  	}
