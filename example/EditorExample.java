@@ -1,0 +1,87 @@
+import java.awt.Color;
+import java.awt.Font;
+
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Style;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyleContext;
+
+import torn.editor.syntax.CSSTokenizer;
+import torn.editor.syntax.HTMLTokenizer;
+import torn.editor.syntax.SyntaxDocument;
+import torn.editor.syntax.SyntaxEditorKit;
+import torn.editor.syntax.Tokenizer;
+
+/**
+ * The library's example: an HTML editor with CSS highlighting inside style blocks.
+ * Start it with: java -cp target/torn-editor-1.0.jar example/EditorExample.java
+ */
+public class EditorExample {
+
+    static final String SAMPLE =
+        "<!-- a short sample -->\n" +
+        "<html>\n" +
+        "<head>\n" +
+        "<style>\n" +
+        "  body { color: navy; } /* CSS */\n" +
+        "</style>\n" +
+        "</head>\n" +
+        "<body class=\"main\">\n" +
+        "  <p>Fish &amp; chips &#65;</p>\n" +
+        "  <ul>\n" +
+        "    <li>one</li>\n" +
+        "  </ul>\n" +
+        "</body>\n" +
+        "</html>\n";
+
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                open();
+            }
+        });
+    }
+
+    static void open() {
+        HTMLTokenizer html = new HTMLTokenizer();
+        CSSTokenizer css = new CSSTokenizer();
+        Tokenizer tokenizer = HTMLTokenizer.addCSSSupport(html, css);
+
+        StyleContext styles = new StyleContext();
+        addStyles(styles, html);
+        addStyles(styles, css);
+
+        JEditorPane editor = new JEditorPane();
+        editor.setEditorKit(new SyntaxEditorKit());
+        SyntaxDocument document = new SyntaxDocument(styles, tokenizer);
+        try {
+            document.insertString(0, SAMPLE, null);
+        } catch (BadLocationException e) {
+            throw new IllegalStateException(e);
+        }
+        editor.setDocument(document);
+
+        JFrame frame = new JFrame("torn.editor example");
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.getContentPane().add(new JScrollPane(editor));
+        frame.setSize(640, 480);
+        frame.setVisible(true);
+    }
+
+    /** A Style for each style name of the tokenizer, coloured by name. */
+    static void addStyles(StyleContext styles, Tokenizer tokenizer) {
+        for (int type = 0; type <= tokenizer.getMaxTokenType(); type++) {
+            String name = tokenizer.getStyleName(type);
+            if (name == null || styles.getStyle(name) != null) continue;
+            Style style = styles.addStyle(name, null);
+            StyleConstants.setFontFamily(style, Font.MONOSPACED);
+            StyleConstants.setForeground(style, new Color(name.hashCode() & 0x7f7f7f));
+            StyleConstants.setItalic(style, name.equals(Tokenizer.Comment));
+        }
+    }
+
+}
