@@ -694,11 +694,11 @@ public class SyntaxHighlightingCustomizer extends JPanel {
 
         /**
          * A click on a token selects that token's style in the list, which loads it into the
-         * editors. Offset 0 is skipped.
+         * editors.
          */
         public void mousePressed(MouseEvent e) {
             int offs = editor.viewToModel(e.getPoint());
-            if (offs > 0) {
+            if (offs >= 0) {
                 TokenInfo tinf = owner.syntaxDocument.getTokenInfoForPosition(offs);
                 owner.stylesList.setSelectedValue(tinf.getTokenStyle(), true);
             }
