@@ -1,8 +1,16 @@
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
@@ -10,11 +18,16 @@ import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
 
+import torn.editor.autotext.AutoText;
+import torn.editor.autotext.HTMLTagCloser;
+import torn.editor.indent.IndentationManager;
+import torn.editor.indent.SimpleIndentEngine;
 import torn.editor.syntax.CSSTokenizer;
 import torn.editor.syntax.HTMLTokenizer;
 import torn.editor.syntax.SyntaxDocument;
 import torn.editor.syntax.SyntaxEditorKit;
 import torn.editor.syntax.Tokenizer;
+import torn.editor.syntax.customize.SyntaxHighlightingCustomizer;
 
 /**
  * The library's example: an HTML editor with CSS highlighting inside style blocks.
@@ -64,12 +77,34 @@ public class EditorExample {
             throw new IllegalStateException(e);
         }
         editor.setDocument(document);
+        new AutoText(new HTMLTagCloser()).install(editor);
+        IndentationManager indentation = new IndentationManager();
+        indentation.install(editor);
+        indentation.setIndentEngine(new SimpleIndentEngine());
 
         JFrame frame = new JFrame("torn.editor example");
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setJMenuBar(new JMenuBar());
+        frame.getJMenuBar().add(new JMenu("Styles")).add(customizeItem(styles, tokenizer));
         frame.getContentPane().add(new JScrollPane(editor));
         frame.setSize(640, 480);
         frame.setVisible(true);
+    }
+
+    /** A menu item that opens SyntaxHighlightingCustomizer over the example's styles. */
+    static JMenuItem customizeItem(final StyleContext styles, final Tokenizer tokenizer) {
+        JMenuItem item = new JMenuItem("Customize...");
+        item.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                SyntaxHighlightingCustomizer customizer = new SyntaxHighlightingCustomizer(styles, tokenizer);
+                ArrayList names = Collections.list(styles.getStyleNames());
+                names.remove(StyleContext.DEFAULT_STYLE);
+                customizer.setStyleNames((String[]) names.toArray(new String[names.size()]));
+                customizer.setPreviewText(SAMPLE);
+                JOptionPane.showMessageDialog(null, customizer, "Styles", JOptionPane.PLAIN_MESSAGE);
+            }
+        });
+        return item;
     }
 
     /** A Style for each style name of the tokenizer, coloured by name. */
