@@ -40,19 +40,18 @@ abstract class DefaultSearchProcess extends SearchProcess {
 			Fragment matchedFragment;
 			for (;;) {
 				if (backwardSearch) {
-					// Past the start position means this is the wrapped pass, so the search must
-					// stop at the start instead of running to offset 0.
-					if (currentPosition > startPosition) {
+					// After continueSearch this is the wrapped pass, so the search must stop at
+					// the start instead of running to offset 0.
+					if (contination) {
 						matchedFragment = searchBackward(segment, currentPosition,
 								startPosition);
 					} else {
 						matchedFragment = searchBackward(segment, currentPosition, 0);
 					}
 				} else {
-					// Before the start position means this is the wrapped pass. The forward pass
-					// otherwise has no upper limit, because searchForward stops at the last
-					// element.
-					if (currentPosition < startPosition) {
+					// After continueSearch this is the wrapped pass. The forward pass otherwise
+					// has no upper limit, because searchForward stops at the last element.
+					if (contination) {
 						matchedFragment = searchForward(segment, currentPosition,
 								startPosition);
 					} else {
@@ -140,7 +139,7 @@ abstract class DefaultSearchProcess extends SearchProcess {
 			if (fragment != null) {
 				// A match ending at or before stopOffset belongs to the region the first pass
 				// already covered.
-				if (fragment.getEndOffset() <= stopOffset)
+				if (fragment.getEndOffset() + startOffset <= stopOffset)
 					return null;
 				// Matcher offsets are relative to the segment, so they are shifted by the element
 				// start to get document offsets.
@@ -199,7 +198,7 @@ abstract class DefaultSearchProcess extends SearchProcess {
 			if (fragment != null) {
 				// A match starting at or beyond stopOffset falls in the area the first pass
 				// already covered.
-				if (fragment.getStartOffset() >= stopOffset)
+				if (fragment.getStartOffset() + startOffset >= stopOffset)
 					return null;
 				return fragment.move(startOffset);
 			}

@@ -199,10 +199,12 @@ public class FindTextPane extends JPanel {
 				currentSearchProcess.next();
 
 			} else {
-				// createSearchConfiguration returns null for an empty pattern. The Find button is
-				// disabled in that case, so this path expects non-empty text.
+				// createSearchConfiguration returns null for an empty pattern; then nothing is
+				// searched, as with the disabled Find button.
 				if (currentSearchConfiguration == null)
 					setSearchConfiguration(createSearchConfiguration());
+				if (currentSearchConfiguration == null)
+					return;
 				currentSearchProcess = currentSearchConfiguration.startSearch();
 				currentSearchProcess.next();
 			}

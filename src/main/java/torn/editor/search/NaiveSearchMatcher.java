@@ -26,7 +26,7 @@ public Fragment nextMatch(final char[] text, final int offset, final int length)
     int j;
 
     if (reverseSearch) {
-        for (int i = to - pattern.length - 1;  i >= offset;  i --) {
+        for (int i = to - pattern.length;  i >= offset;  i --) {
             for (j = 0;  j < pattern.length;  j ++) {
                 ch = caseSensitiveSearch ? text[i+j] : Character.toUpperCase(text[i+j]);
                 if (pattern[j] != ch)
@@ -40,7 +40,7 @@ public Fragment nextMatch(final char[] text, final int offset, final int length)
         return null;
 
     } else {
-        for (int i = offset;  i < to - pattern.length;  i ++) {
+        for (int i = offset;  i <= to - pattern.length;  i ++) {
             for (j = 0;  j < pattern.length;  j ++) {
                 ch = caseSensitiveSearch ? text[i+j] : Character.toUpperCase(text[i+j]);
                 if (pattern[j] != ch)
