@@ -1,8 +1,12 @@
 import java.awt.Color;
 import java.awt.Font;
 
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
@@ -10,6 +14,7 @@ import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
 
+import torn.editor.search.Search;
 import torn.editor.syntax.CSSTokenizer;
 import torn.editor.syntax.HTMLTokenizer;
 import torn.editor.syntax.SyntaxDocument;
@@ -69,7 +74,20 @@ public class EditorExample {
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.getContentPane().add(new JScrollPane(editor));
         frame.setSize(640, 480);
+        JMenu search = new JMenu("Search");
+        search.add(opener("Find", Search.createFindTextDialog(frame, "Find", editor, true)));
+        search.add(opener("Replace", Search.createSearchAndReplaceDialog(frame, "Replace", editor, true)));
+        search.add(opener("Go to line", Search.createGoToLineDialog(frame, "Go to line", editor)));
+        frame.setJMenuBar(new JMenuBar());
+        frame.getJMenuBar().add(search);
         frame.setVisible(true);
+    }
+
+    /** A menu item that opens the dialog. */
+    static JMenuItem opener(String name, final JDialog dialog) {
+        JMenuItem item = new JMenuItem(name);
+        item.addActionListener(e -> { dialog.pack(); dialog.setVisible(true); });
+        return item;
     }
 
     /** A Style for each style name of the tokenizer, coloured by name. */
