@@ -5,6 +5,7 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -22,6 +23,7 @@ import torn.editor.autotext.AutoText;
 import torn.editor.autotext.HTMLTagCloser;
 import torn.editor.indent.IndentationManager;
 import torn.editor.indent.SimpleIndentEngine;
+import torn.editor.search.Search;
 import torn.editor.syntax.CSSTokenizer;
 import torn.editor.syntax.HTMLTokenizer;
 import torn.editor.syntax.SyntaxDocument;
@@ -88,6 +90,11 @@ public class EditorExample {
         frame.getJMenuBar().add(new JMenu("Styles")).add(customizeItem(styles, tokenizer));
         frame.getContentPane().add(new JScrollPane(editor));
         frame.setSize(640, 480);
+        JMenu search = new JMenu("Search");
+        search.add(opener("Find", Search.createFindTextDialog(frame, "Find", editor, true)));
+        search.add(opener("Replace", Search.createSearchAndReplaceDialog(frame, "Replace", editor, true)));
+        search.add(opener("Go to line", Search.createGoToLineDialog(frame, "Go to line", editor)));
+        frame.getJMenuBar().add(search);
         frame.setVisible(true);
     }
 
@@ -102,6 +109,18 @@ public class EditorExample {
                 customizer.setStyleNames((String[]) names.toArray(new String[names.size()]));
                 customizer.setPreviewText(SAMPLE);
                 JOptionPane.showMessageDialog(null, customizer, "Styles", JOptionPane.PLAIN_MESSAGE);
+            }
+        });
+        return item;
+    }
+
+    /** A menu item that opens the dialog. */
+    static JMenuItem opener(String name, final JDialog dialog) {
+        JMenuItem item = new JMenuItem(name);
+        item.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                dialog.pack();
+                dialog.setVisible(true);
             }
         });
         return item;
