@@ -343,7 +343,7 @@ public class LineHeights
 
 	public int getLineCount()
 	{
-		return lineCount;
+		return textComponent.getDocument().getDefaultRootElement().getElementCount();
 	}
 	
 	public void addLineHeightsChangeListener(LineHeightsChangeListener listener)
@@ -683,7 +683,7 @@ public class LineHeights
 				}
 	
 				notifications.add(new LineHeightsChangeEvent(LineHeights.this, 1, 
-															 line, line + lines - 1));
+															 line, line + lines));
 				PendingTasks.invokeLater(this);
 				
 				return;
@@ -710,7 +710,7 @@ public class LineHeights
 				
 				intervals.add(new Interval(line, lines));
 				notifications.add(new LineHeightsChangeEvent(LineHeights.this, 0, 
-															 line, line + lines - 1));
+															 line, line + lines));
 				PendingTasks.invokeLater(this);
 				
 				return;

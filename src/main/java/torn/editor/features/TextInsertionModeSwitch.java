@@ -124,8 +124,7 @@ public class TextInsertionModeSwitch
         final ActionMap actionMap = component.getActionMap();
         
         inputMap.remove(INSERT);
-        // Removes by the action as a key, not by the name it was put under in install.
-        actionMap.remove(switchAction);
+        actionMap.remove("switch-text-insertion-mode");
         
         exchangeCaret(component, modeAwareCaret, oldCaret);
 

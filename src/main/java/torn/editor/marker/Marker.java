@@ -508,7 +508,8 @@ public class Marker {
       // clipped to this painter's area and shifted to the text component's coordinates.
       if (!marker.markPainter.shouldBePaintingOverText()) {
 
-        Graphics g2 = g.create(getX(), getY(), rect.width, rect.height);
+        Graphics g2 = g.create();
+        g2.translate(-getX(), -getY());
 
         marker.textComponent.getUI().paint(g2, marker.textComponent);
 

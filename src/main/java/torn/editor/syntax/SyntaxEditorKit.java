@@ -5,13 +5,14 @@ import java.beans.PropertyChangeListener;
 
 import javax.swing.JEditorPane;
 import javax.swing.text.AbstractDocument;
-import javax.swing.text.BoxView;
 import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.StyleContext;
 import javax.swing.text.View;
 import javax.swing.text.ViewFactory;
+
+import torn.editor.textblock.FilterableBoxView;
 
 public class SyntaxEditorKit extends DefaultEditorKit {
     private static StyleContext defaultStyleContext = new StyleContext();
@@ -99,7 +100,7 @@ public class SyntaxEditorKit extends DefaultEditorKit {
                             (View) new TokenizedParagraphLineView(element);
                 }
                 else if (kind.equals(AbstractDocument.SectionElementName)) {
-                    return new BoxView(element, View.Y_AXIS);
+                    return new FilterableBoxView(element, View.Y_AXIS);
                 }
             }
             return lineWrap() ? (View) new TokenizedParagraphWrappedView(element) :

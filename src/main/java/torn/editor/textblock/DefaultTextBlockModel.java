@@ -638,7 +638,7 @@ public class DefaultTextBlockModel implements TextBlockModel {
 		
 		public int getEndOffset() {
 			return document.getDefaultRootElement()
-						   .getElement(getEndLine()).getEndOffset();
+						   .getElement(getEndLine() - 1).getEndOffset();
 		}
 		
 		

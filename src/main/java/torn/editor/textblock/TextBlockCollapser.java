@@ -549,8 +549,6 @@ public class TextBlockCollapser {
 		
 		public void nodelChanged(TextBlockModelEvent event) {
 
-			if (gutterComponent != null) {
-					
 				// When the document itself changed, removed blocks are not expanded in the view.
 				if (!event.hasDocumentChanged()) {
 					TextBlock[] blocks = event.getRemovedBlocks();
@@ -590,7 +588,6 @@ public class TextBlockCollapser {
 				if (gutterComponent != null) {
 					gutterComponent.repaint();
 				}
-			}
 		}
 	}
 }
