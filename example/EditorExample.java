@@ -1,20 +1,33 @@
+import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.FlowLayout;
 import java.awt.Font;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.Element;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
 
+import torn.editor.features.CaretPositionPane;
+import torn.editor.features.LineAtCursorHighlighter;
+import torn.editor.features.LineNumberPane;
+import torn.editor.features.TextInsertionModeSwitch;
+import torn.editor.gutter.Gutter;
+import torn.editor.marker.BracketMarkAreaSelector;
+import torn.editor.marker.Marker;
 import torn.editor.syntax.CSSTokenizer;
 import torn.editor.syntax.HTMLTokenizer;
 import torn.editor.syntax.SyntaxDocument;
 import torn.editor.syntax.SyntaxEditorKit;
 import torn.editor.syntax.Tokenizer;
+import torn.editor.textblock.DefaultTextBlockModel;
+import torn.editor.textblock.TextBlockCollapser;
 
 /**
  * The library's example: an HTML editor with CSS highlighting inside style blocks.
@@ -55,7 +68,13 @@ public class EditorExample {
         addStyles(styles, html);
         addStyles(styles, css);
 
-        JEditorPane editor = new JEditorPane();
+        final TextInsertionModeSwitch modeSwitch = new TextInsertionModeSwitch();
+        JEditorPane editor = new JEditorPane() {
+            public void replaceSelection(String content) {
+                modeSwitch.prepareReplaceSelection(this, content); // overwrites in DEL mode
+                super.replaceSelection(content);
+            }
+        };
         editor.setEditorKit(new SyntaxEditorKit());
         SyntaxDocument document = new SyntaxDocument(styles, tokenizer);
         try {
@@ -68,8 +87,58 @@ public class EditorExample {
         JFrame frame = new JFrame("torn.editor example");
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.getContentPane().add(new JScrollPane(editor));
+        frame.getContentPane().add(createGutter(editor), BorderLayout.WEST);
+        frame.getContentPane().add(createStatusBar(editor, modeSwitch), BorderLayout.SOUTH);
         frame.setSize(640, 480);
         frame.setVisible(true);
+    }
+
+    /** Line numbers, folding and bracket matching beside the editor; the current-line highlight. */
+    static Gutter createGutter(JEditorPane editor) {
+        Gutter gutter = new Gutter(editor);
+        gutter.add(new LineNumberPane(editor, LineNumberPane.RIGHT));
+        TextBlockCollapser collapser = new TextBlockCollapser(new DefaultTextBlockModel(new TagBlockBuilder()));
+        collapser.install(editor);
+        gutter.add(collapser.getGutterComponent());
+        Marker marker = new Marker(new BracketMarkAreaSelector());
+        marker.install(editor);
+        gutter.add(marker.createGutterComponent());
+        new LineAtCursorHighlighter(editor);
+        return gutter;
+    }
+
+    /** The caret's "line : column" and the INS/DEL label (the Insert key switches). */
+    static JPanel createStatusBar(JEditorPane editor, TextInsertionModeSwitch modeSwitch) {
+        modeSwitch.install(editor);
+        JPanel status = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        status.add(new CaretPositionPane(editor));
+        status.add(modeSwitch.createLabelComponent());
+        return status;
+    }
+
+    /** Folds a line opening a tag (but html) down to the line that closes it. */
+    static class TagBlockBuilder extends DefaultTextBlockModel.BasicBlockBuilder {
+        protected Object canStartBlock(Element line) {
+            String text = text(line);
+            if (!text.startsWith("<")) return null;
+            int end = 1;
+            while (end < text.length() && Character.isLetter(text.charAt(end))) end++;
+            String tag = text.substring(1, end);
+            return end > 1 && !tag.equals("html") && text.indexOf("</" + tag) < 0 ? tag : null;
+        }
+
+        protected int canEndBlock(Element line, Object tag) {
+            return text(line).startsWith("</" + tag + ">") ? END_BLOCK : CONTINUE_SEARCH;
+        }
+
+        static String text(Element line) {
+            try {
+                int start = line.getStartOffset();
+                return line.getDocument().getText(start, line.getEndOffset() - start).trim();
+            } catch (BadLocationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** A Style for each style name of the tokenizer, coloured by name. */
