@@ -2,6 +2,7 @@ package torn.editor.features;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static torn.editor.Editors.click;
 import static torn.editor.Editors.disposeFrames;
 import static torn.editor.Editors.edt;
@@ -81,6 +82,39 @@ public class LineNumberPaneTest {
         assertNull(numberAt(1));
         assertEquals(Integer.valueOf(1), numberAt(2));
         assertEquals(Integer.valueOf(3), numberAt(4));
+    }
+
+    @Test
+    public void lineHeightsFollowWrappedLinesThroughEdits() throws Exception {
+        String longLine = "word word word word word word word word word word word word word word";
+        showNumbers("a\n" + longLine + "\nb\nc\n");
+        edt(() -> {
+            pane.putClientProperty("lineWrap", Boolean.TRUE);
+            return null;
+        });
+        assertLinesMatchTheView();
+        edt(() -> {
+            pane.getDocument().insertString(2, longLine + "\nx\n", null);
+            pane.getDocument().remove(lineStart(4), 2);
+            return null;
+        });
+        assertLinesMatchTheView();
+    }
+
+    void assertLinesMatchTheView() throws Exception {
+        edt(() -> {
+            LineHeights heights = LineHeights.getLineHeightsForComponent(pane);
+            int top = pane.modelToView(0).y;
+            int count = pane.getDocument().getDefaultRootElement().getElementCount();
+            assertEquals(count, heights.getLineCount());
+            for (int line = 0; line < count; line++) {
+                Rectangle start = pane.modelToView(lineStart(line));
+                assertEquals(start.y - top, heights.getLineStartPosition(line));
+                assertEquals(line, heights.getLineIndexAtPosition(start.y - top + 1));
+            }
+            assertTrue(heights.getLineHeight(1) > heights.getLineHeight(0));
+            return null;
+        });
     }
 
     @Test
