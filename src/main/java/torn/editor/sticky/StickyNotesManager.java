@@ -246,6 +246,7 @@ public class StickyNotesManager {
         this.textComponent = textComponent;
         componentHandler.install(textComponent);
         stickyNoteDataHandler.install(textComponent);
+        stickyNoteDataHandler.documentChange();
     }
 
 
