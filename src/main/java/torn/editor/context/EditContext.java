@@ -550,6 +550,7 @@ public abstract class EditContext
       throw new IllegalArgumentException();
     }
 
+    boolean wasModified = modifiedItems.contains(item);
     // Change data is dropped before the editors are cleared, so cached edits for the deleted item
     // cannot come back.
     clearChangeData(item);
@@ -567,6 +568,9 @@ public abstract class EditContext
 
     // Fire item deleted event.
     fireEditContextEvent(100, item);
+    if (wasModified) {
+      fireModificationStateChanged();
+    }
   }
 
   /**
