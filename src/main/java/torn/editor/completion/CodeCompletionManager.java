@@ -11,6 +11,7 @@ import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 import javax.swing.event.DocumentEvent;
@@ -60,12 +61,17 @@ public class CodeCompletionManager {
             update(evt);
         }
 
-        public void update(DocumentEvent evt) {
+        public void update(final DocumentEvent evt) {
             // Refreshes only for edits ending at the caret, i.e. typing at the insertion point
-            // while the popup is shown.
-            if (isActivated() && (evt.getOffset() + evt.getLength()) == textComponent.getCaretPosition()) {
-                activate();
-            }
+            // while the popup is shown. The caret moves in its own document listener, told after
+            // this one, so the check waits until then.
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    if (isActivated() && (evt.getOffset() + evt.getLength()) == textComponent.getCaretPosition()) {
+                        activate();
+                    }
+                }
+            });
         }
 
         public void documentChanged() {
