@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -66,6 +67,28 @@ public final class Editors {
             frames.clear();
             return null;
         });
+    }
+
+    public interface Task {
+        void run() throws Exception;
+    }
+
+    /** Runs the task on the event thread; what it throws is thrown here. */
+    public static void onEdt(Task task) throws Exception {
+        edt(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    /** Shows the component alone in a frame of that size (call on the event thread). */
+    public static JFrame show(JComponent component, int width, int height) {
+        JFrame frame = new JFrame();
+        frame.getContentPane().add(component);
+        frame.setSize(width, height);
+        frame.setVisible(true);
+        frame.validate();
+        return frame;
     }
 
     /** Runs the task on the event thread after the events already queued, and returns its result. */

@@ -3,7 +3,7 @@ package torn.editor.completion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static torn.editor.EditorFixture.onEdt;
+import static torn.editor.Editors.onEdt;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import torn.editor.EditorFixture;
+import torn.editor.Editors;
 
 public class CodeCompletionManagerTest {
 
@@ -54,8 +54,8 @@ public class CodeCompletionManagerTest {
     @Before
     public void setUp() throws Exception {
         onEdt(() -> {
-            pane = EditorFixture.editor("<p>\nhello wo");
-            frame = EditorFixture.show(pane, 400, 200);
+            pane = Editors.pane(new JEditorPane(), "<p>\nhello wo");
+            frame = Editors.show(pane, 400, 200);
             manager = new CodeCompletionManager(pane, new Words());
             pane.setCaretPosition(pane.getDocument().getLength());
         });

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static torn.editor.EditorFixture.onEdt;
+import static torn.editor.Editors.onEdt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,7 +18,7 @@ import javax.swing.event.DocumentListener;
 
 import org.junit.Test;
 
-import torn.editor.EditorFixture;
+import torn.editor.Editors;
 
 public class EditContextTest {
 
@@ -28,7 +28,7 @@ public class EditContextTest {
         Object item;
 
         TextEditor() throws Exception {
-            pane = EditorFixture.editor("");
+            pane = Editors.pane(new JEditorPane(), "");
             pane.getDocument().addDocumentListener(this);
         }
 

@@ -3,12 +3,12 @@ package torn.editor.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static torn.editor.Editors.onEdt;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.lang.reflect.InvocationTargetException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,6 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +34,6 @@ import torn.editor.syntax.SyntaxEditorKit;
 import torn.gui.customize.MessageDialogStyle;
 
 public class SearchDialogsTest {
-
-    interface Body {
-        void run() throws Exception;
-    }
 
     final List<String> messages = new ArrayList<String>();
     /** Answers to the questions, in turn; YES when none is left. */
@@ -68,24 +63,10 @@ public class SearchDialogsTest {
     @After
     public void dispose() throws Throwable {
         UI.setMessageDialogStyle(null);
-        edt(() -> {
+        onEdt(() -> {
             for (JFrame f : frames)
                 f.dispose();
         });
-    }
-
-    static void edt(Body body) throws Throwable {
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    body.run();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
     }
 
     /** An editor on a SyntaxDocument holding the text, laid out in a packed frame. */
@@ -128,7 +109,7 @@ public class SearchDialogsTest {
 
     @Test
     public void findDialogSelectsMatchesWithItsOptions() throws Throwable {
-        edt(() -> {
+        onEdt(() -> {
             editor("Foo foo\nfoo(x)\n");
             JDialog dialog = Search.createFindTextDialog(frame, "Find", editor);
             FindTextPane pane = (FindTextPane) dialog.getContentPane();
@@ -156,7 +137,7 @@ public class SearchDialogsTest {
 
     @Test
     public void findDialogFollowingTheCaretAsksToWrapAround() throws Throwable {
-        edt(() -> {
+        onEdt(() -> {
             editor("Foo foo\nfoo(x)\n");
             JDialog dialog = Search.createFindTextDialog(frame, "Find", editor, true);
             editor.setCaretPosition(5);
@@ -177,7 +158,7 @@ public class SearchDialogsTest {
 
     @Test
     public void wrappedPassStopsBeforeTheFirstPassMatches() throws Throwable {
-        edt(() -> {
+        onEdt(() -> {
             editor("aaaaaaaaaa\nbbbbb foo\n");
             JDialog dialog = Search.createFindTextDialog(frame, "Find", editor, true);
             editor.setCaretPosition(13);
@@ -200,7 +181,7 @@ public class SearchDialogsTest {
 
     @Test
     public void wrappedPassEndsAtTheStartPosition() throws Throwable {
-        edt(() -> {
+        onEdt(() -> {
             editor("abcabc");
             JDialog dialog = Search.createFindTextDialog(frame, "Find", editor, true);
             editor.setCaretPosition(3);
@@ -214,7 +195,7 @@ public class SearchDialogsTest {
 
     @Test
     public void enterOnAnEmptyPatternDoesNothing() throws Throwable {
-        edt(() -> {
+        onEdt(() -> {
             editor("foo\n");
             JDialog dialog = Search.createFindTextDialog(frame, "Find", editor);
             JComponent pane = (JComponent) dialog.getContentPane();
@@ -228,7 +209,7 @@ public class SearchDialogsTest {
 
     @Test
     public void replaceDialogReplacesOneAllOrAsked() throws Throwable {
-        edt(() -> {
+        onEdt(() -> {
             editor("cat Cat cat\n");
             JDialog dialog = Search.createSearchAndReplaceDialog(frame, "Replace", editor);
             SearchAndReplacePane pane = (SearchAndReplacePane) dialog.getContentPane();
@@ -254,7 +235,7 @@ public class SearchDialogsTest {
 
     @Test
     public void goToLineDialogSelectsTheLine() throws Throwable {
-        edt(() -> {
+        onEdt(() -> {
             editor("one\ntwo\nthree\n");
             JDialog dialog = Search.createGoToLineDialog(frame, "Go to line", editor);
             JTextField field = find(dialog.getContentPane(), JTextField.class);
@@ -269,7 +250,7 @@ public class SearchDialogsTest {
     @Test
     public void selectedTextFillsTheSearchFieldWhenShown() throws Throwable {
         JDialog[] dialogs = new JDialog[2];
-        edt(() -> {
+        onEdt(() -> {
             editor("  first line  \nsecond\n");
             editor.select(0, 20);
             dialogs[0] = Search.createFindTextDialog(frame, "Find", editor);
@@ -283,7 +264,7 @@ public class SearchDialogsTest {
         String[] fields = new String[2];
         for (int i = 0; i < 200 && !"first line".equals(fields[1]); i++) {
             Thread.sleep(10);
-            edt(() -> {
+            onEdt(() -> {
                 fields[0] = (String) ((FindTextPane) dialogs[0].getContentPane()).text_combo.getEditor().getItem();
                 fields[1] = (String) ((SearchAndReplacePane) dialogs[1].getContentPane()).text_combo.getEditor().getItem();
             });
@@ -293,7 +274,7 @@ public class SearchDialogsTest {
 
     @Test
     public void matchedTextResolverGivesEveryMatch() throws Throwable {
-        edt(() -> {
+        onEdt(() -> {
             editor("ab abab\n");
             JDialog dialog = Search.createFindTextDialog(frame, "Find", editor);
             FindTextPane pane = (FindTextPane) dialog.getContentPane();

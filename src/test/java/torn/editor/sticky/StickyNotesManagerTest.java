@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static torn.editor.EditorFixture.onEdt;
+import static torn.editor.Editors.onEdt;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import torn.dynamic.Factory;
-import torn.editor.EditorFixture;
+import torn.editor.Editors;
 import torn.editor.syntax.SyntaxDocument;
 
 public class StickyNotesManagerTest {
@@ -45,8 +45,8 @@ public class StickyNotesManagerTest {
     @Before
     public void setUp() throws Exception {
         onEdt(() -> {
-            pane = EditorFixture.editor("line one\nline two\nline three\nline four\nline five\n");
-            frame = EditorFixture.show(pane, 500, 400);
+            pane = Editors.pane(new JEditorPane(), "line one\nline two\nline three\nline four\nline five\n");
+            frame = Editors.show(pane, 500, 400);
             // Stored before the manager is installed.
             notes.add(pane.getDocument(), note);
             manager = new StickyNotesManager(notes);
