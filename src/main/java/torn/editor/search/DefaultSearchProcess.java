@@ -241,6 +241,10 @@ abstract class DefaultSearchProcess extends SearchProcess {
 		// stays put so the new text stays ahead of it.
 		if (currentPosition > position || !backwardSearch && currentPosition == position)
 			currentPosition += length;
+		// The start, where the wrapped pass stops, moves with the text too. Text inserted at it
+		// belongs to the first pass's side: after it forward, before it backward.
+		if (startPosition > position || backwardSearch && startPosition == position)
+			startPosition += length;
 	}
 
 	public void notifyTextRemoved(DocumentEvent e) {
@@ -252,6 +256,10 @@ abstract class DefaultSearchProcess extends SearchProcess {
 			currentPosition -= length;
 		else if (currentPosition > position)
 			currentPosition = position;
+		if (startPosition > position + length)
+			startPosition -= length;
+		else if (startPosition > position)
+			startPosition = position;
 	}
 
 	protected boolean anyMatch() {

@@ -230,6 +230,8 @@ static MatchedTextResolver createMatchedTextResolver (final SearchMatcher matche
                 // back last first.
                 while (len > offset && (fr=matcher.nextMatch(text, offset, len-offset))!=null) {
                     matches.add (fr);
+                    if (offset + fr.getStartOffset() == len)	// workaround against endless loops
+                        break;
                     // The end is cut at the match start, as the fragment start is relative to
                     // offset.
                     len = offset + fr.getStartOffset();

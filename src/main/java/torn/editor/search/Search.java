@@ -93,11 +93,13 @@ public static MatchHandler createMatchingTextHighlighter (final Window dialog, f
 	    highlightFragment (textComponent, matched);
 	    final Rectangle lastMatchBox = Search.getFragmentBounds (textComponent, matched);
 	    
-	    textComponent.scrollRectToVisible (lastMatchBox);
+	    // A fragment without bounds (such as one left empty at offset 0) is not scrolled to.
+	    if (lastMatchBox != null)
+		textComponent.scrollRectToVisible (lastMatchBox);
 	    
 	    // getLocationOnScreen needs a showing component; otherwise the box stays in component
 	    // coordinates.
-	    if (dialog.isShowing() && textComponent.isShowing()) {
+	    if (lastMatchBox != null && dialog.isShowing() && textComponent.isShowing()) {
 		// Convert location of match block to screen
 		final Point ed_origin = textComponent.getLocationOnScreen();
 		lastMatchBox.x += ed_origin.x;

@@ -234,6 +234,32 @@ public class SearchDialogsTest {
     }
 
     @Test
+    public void replacingWithNothingAtTheStart() throws Throwable {
+        onEdt(() -> {
+            editor("cat and dog");
+            JDialog dialog = Search.createSearchAndReplaceDialog(frame, "Replace", editor);
+            ((SearchAndReplacePane) dialog.getContentPane()).setSearchText("cat");
+            assertEquals("0,0", press(dialog));
+            assertEquals(" and dog", editor.getText());
+        });
+    }
+
+    @Test
+    public void replaceAllAfterWrappingReplacesBeforeTheMovedStart() throws Throwable {
+        onEdt(() -> {
+            editor("one cat, two cat, three cat, four cat");
+            JDialog dialog = Search.createSearchAndReplaceDialog(frame, "Replace", editor, true);
+            editor.setCaretPosition(17);
+            SearchAndReplacePane pane = (SearchAndReplacePane) dialog.getContentPane();
+            pane.setSearchText("cat");
+            pane.setReplacementText("elephant");
+            pane.replaceAll_button.doClick();
+            assertEquals("one elephant, two elephant, three elephant, four elephant", editor.getText());
+            assertEquals(Arrays.asList(text("question.repeatSearch"), text("info.noMoreOccurences")), messages);
+        });
+    }
+
+    @Test
     public void goToLineDialogSelectsTheLine() throws Throwable {
         onEdt(() -> {
             editor("one\ntwo\nthree\n");
@@ -298,6 +324,21 @@ public class SearchDialogsTest {
             assertTrue(fired.contains(null));
             assertFalse(fired.get(0) == null);
         });
+    }
+
+    @Test(timeout = 10000)
+    public void backwardResolverStopsAtAnEmptyMatch() throws Throwable {
+        FindTextPane[] pane = new FindTextPane[1];
+        onEdt(() -> {
+            editor("abc\n");
+            JDialog dialog = Search.createFindTextDialog(frame, "Find", editor);
+            pane[0] = (FindTextPane) dialog.getContentPane();
+            pane[0].setOption(FindTextPane.BackwardSearchOption, Boolean.TRUE);
+            pane[0].setOption(FindTextPane.RegexSearchOption, Boolean.TRUE);
+            pane[0].setSearchText("$");
+            press(dialog);
+        });
+        assertEquals("3,0", fragments(pane[0].getMatchedText().getMatches("abc".toCharArray(), 0, 3)));
     }
 
     static String fragments(Fragment[] matches) {
