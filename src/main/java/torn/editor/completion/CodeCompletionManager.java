@@ -62,12 +62,13 @@ public class CodeCompletionManager {
         }
 
         public void update(final DocumentEvent evt) {
-            // Refreshes only for edits ending at the caret, i.e. typing at the insertion point
-            // while the popup is shown. The caret moves in its own document listener, told after
-            // this one, so the check waits until then.
+            // Refreshes only for edits at the caret while the popup is shown: an insert ending
+            // there (typing) or a removal starting there (Backspace, Delete). The caret moves in
+            // its own document listener, told after this one, so the check waits until then.
+            final int end = evt.getOffset() + (evt.getType() == DocumentEvent.EventType.REMOVE ? 0 : evt.getLength());
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    if (isActivated() && (evt.getOffset() + evt.getLength()) == textComponent.getCaretPosition()) {
+                    if (isActivated() && end == textComponent.getCaretPosition()) {
                         activate();
                     }
                 }

@@ -128,4 +128,16 @@ public class CodeCompletionManagerTest {
         });
         onEdt(() -> assertFalse("no word before the caret", manager.isActivated()));
     }
+
+    @Test
+    public void backspaceRefreshesTheListBeforeEnter() throws Exception {
+        onEdt(() -> {
+            pane.setText("hello won(x)");
+            pane.setCaretPosition(9);
+            key(KeyEvent.KEY_PRESSED, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_SPACE, ' ');
+            press(KeyEvent.VK_BACK_SPACE);
+        });
+        onEdt(() -> press(KeyEvent.VK_ENTER));
+        onEdt(() -> assertEquals("hello word(x)", pane.getText()));
+    }
 }
