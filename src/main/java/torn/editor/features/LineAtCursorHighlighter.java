@@ -195,6 +195,8 @@ public class LineAtCursorHighlighter {
 			if(box == null) {
 				return null;
 			}
+			// A wrapped line takes all its rows, down to the row of its last offset.
+			box = box.union(textComponent.modelToView(currentElement.getEndOffset() - 1));
 	
 			// take insets into account
 			Insets insets = textComponent.getInsets();
@@ -276,10 +278,14 @@ public class LineAtCursorHighlighter {
 		}
 
 		/**
-		 * Handler to update painter's bounds on text component's size update.
+		 * Handler to update painter's and highlighter's bounds on text component's size update.
 		 */
 		public void componentResized(ComponentEvent componentEvent) {
 			handleTextComponentSizeUpdate();
+			// The line's width and rows follow the new size, and the first layout gives the
+			// bounds that were missing before it.
+			currentLine = -1;
+			handleCursorUpdate();
 		}
 
 		// not interested in these events for the current class

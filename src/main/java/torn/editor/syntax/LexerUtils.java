@@ -32,8 +32,8 @@ class LexerUtils {
 	 * to ascii characters.	
 	 */
 	static boolean isWhitespace(int ch) {
-		// Only space, tab, newline and carriage return count, and -1 at end of input is never
-		// whitespace.
+		// Only space, tab, newline, carriage return and form feed count, and -1 at end of input
+		// is never whitespace.
 		if (ch > ' ') {
 			return false;
 		} else {
@@ -42,6 +42,7 @@ class LexerUtils {
 				case '\t' :
 				case '\n' :
 				case '\r' :
+				case '\f' :
 					return true;
 				default :
 					return false;

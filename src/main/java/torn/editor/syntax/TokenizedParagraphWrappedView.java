@@ -229,6 +229,9 @@ public class TokenizedParagraphWrappedView extends BasicTokenizedParagraphView {
 				// Adding line.x maps the x click into the unwrapped paragraph's coordinate space,
 				// where getOffset measures.
 				int offset = displayData.getOffset(alloc.x, (line.x + (int)x));
+				// A click right of the row's text stays at the row's end, which modelToView
+				// shows at the end of this row.
+				offset = Math.min(offset, getStartOffset() + line.endIndex);
 
 				// The end offset lies past the paragraph's newline, so it is moved back onto the
 				// last character.

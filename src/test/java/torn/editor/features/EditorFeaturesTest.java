@@ -22,6 +22,7 @@ import javax.swing.Action;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Caret;
 
 import org.junit.After;
@@ -69,6 +70,34 @@ public class EditorFeaturesTest {
             assertFalse(hasColor(image, new Rectangle(0, line0.y, 400, line0.height), color));
             return null;
         });
+    }
+
+    /** Installed before the editor is shown, as a caller does: the whole wrapped line, full width. */
+    @Test
+    public void highlighterFollowsLayoutAndResize() throws Exception {
+        Color color = new Color(0xFF, 0xFF, 0xAA);
+        String line = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen"
+                + " sixteen seventeen eighteen nineteen twenty";
+        edt(() -> {
+            pane(pane, line + "\nx\n").setSize(0, 0);
+            pane.putClientProperty("lineWrap", Boolean.TRUE);
+            new LineAtCursorHighlighter(pane);
+            show(pane);
+            return null;
+        });
+        for (int width : new int[] {500, 800}) {
+            edt(() -> {
+                SwingUtilities.getWindowAncestor(pane).setSize(width, 400);
+                return null;
+            });
+            waitFor(() -> {
+                Rectangle first = pane.modelToView(0), last = pane.modelToView(line.length());
+                BufferedImage image = paint(pane);
+                return last.y > first.y && pane.getWidth() > width - 100
+                        && hasColor(image, new Rectangle(pane.getWidth() - 8, first.y, 4, first.height), color)
+                        && hasColor(image, new Rectangle(pane.getWidth() - 8, last.y, 4, last.height), color);
+            });
+        }
     }
 
     @Test

@@ -86,6 +86,17 @@ public class SyntaxEditorKitTest {
     }
 
     @Test
+    public void clickRightOfAWrappedRowStaysInTheRow() throws Exception {
+        JEditorPane pane = pane("one two three four five six seven eight nine ten\nx\n", 120);
+        pane.putClientProperty("lineWrap", Boolean.TRUE);
+        pane.getUI().getRootView(pane).setSize(120, 400);
+        Rectangle first = pane.modelToView(0);
+        int rowEnd = 0;
+        while (pane.modelToView(rowEnd + 1).y == first.y) rowEnd++;
+        assertEquals(rowEnd, pane.viewToModel(new java.awt.Point(118, first.y + first.height / 2)));
+    }
+
+    @Test
     public void wrappedRowsTakeTheHeightOfTheirOwnTokens() throws Exception {
         StyleConstants.setFontSize(style(Tokenizer.Comment, Color.GRAY), 30);
         JEditorPane pane = pane("a first line, longer than the start of the second\nplain <!-- comment -->\n", 150);

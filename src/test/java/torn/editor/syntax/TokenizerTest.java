@@ -61,6 +61,14 @@ public class TokenizerTest {
         assertTrue(t.toString(), t.contains("Selector:h1"));
     }
 
+    @Test(timeout = 5000)
+    public void cssFormFeedIsWhitespace() {
+        List t = tokens(new CSSTokenizer(), new String[] {"h1\f{\fcolor:\fred }\n"});
+        assertTrue(t.toString(), t.contains("Selector:h1"));
+        assertTrue(t.toString(), t.contains("PropertyName:color"));
+        assertTrue(t.toString(), t.contains("PropertyValue:red"));
+    }
+
     @Test
     public void cssSupportInsideStyleBlocks() {
         Tokenizer tokenizer = HTMLTokenizer.addCSSSupport(new HTMLTokenizer(), new CSSTokenizer());
