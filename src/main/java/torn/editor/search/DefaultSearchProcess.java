@@ -248,18 +248,20 @@ abstract class DefaultSearchProcess extends SearchProcess {
 	}
 
 	public void notifyTextRemoved(DocumentEvent e) {
+		currentPosition = afterRemoval(currentPosition, e);
+		startPosition = afterRemoval(startPosition, e);
+	}
+
+	private static int afterRemoval(int offset, DocumentEvent e) {
 		int position = e.getOffset();
 		int length = e.getLength();
-		// When the position lay inside the removed range, it collapses to the removal offset. When
+		// When the offset lay inside the removed range, it collapses to the removal offset. When
 		// it lay after the range, it shifts left by the removed length.
-		if (currentPosition > position + length)
-			currentPosition -= length;
-		else if (currentPosition > position)
-			currentPosition = position;
-		if (startPosition > position + length)
-			startPosition -= length;
-		else if (startPosition > position)
-			startPosition = position;
+		if (offset > position + length)
+			return offset - length;
+		else if (offset > position)
+			return position;
+		return offset;
 	}
 
 	protected boolean anyMatch() {
