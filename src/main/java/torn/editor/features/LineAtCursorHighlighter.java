@@ -13,12 +13,14 @@ import java.awt.event.ContainerListener;
 import javax.swing.RepaintManager;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
+import javax.swing.event.DocumentEvent;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.JTextComponent;
 
 import torn.editor.common.PendingTasks;
+import torn.editor.common.TextComponentDocumentHandler;
 
 /**
  * This highlighter highlights the line, where current caret is. It also allows
@@ -51,6 +53,20 @@ public class LineAtCursorHighlighter {
 	 * Listener that tracks caret, size and child changes of the text component.
 	 */
 	private final ComponentHandler componentHandler = new ComponentHandler();
+
+	/**
+	 * Listener that has the bounds recalculated after an edit, which may give the caret's line
+	 * more or fewer rows.
+	 */
+	private final TextComponentDocumentHandler documentHandler = new TextComponentDocumentHandler() {
+		public void insertUpdate(DocumentEvent evt) {
+			PendingTasks.invokeLater(componentHandler);
+		}
+
+		public void removeUpdate(DocumentEvent evt) {
+			PendingTasks.invokeLater(componentHandler);
+		}
+	};
 
 	/**
 	 * One and only painter attached to a text component on installation.
@@ -93,6 +109,7 @@ public class LineAtCursorHighlighter {
 		// Listeners and the painter are attached before the field is set; the two handle calls
 		// below then rely on the field being non-null.
 		componentHandler.install(textComponent);
+		documentHandler.install(textComponent);
 		this.textComponent = textComponent;
 		// The painter has to cover the whole component before the first bounds calculation so its
 		// highlight can be seen.
@@ -114,6 +131,7 @@ public class LineAtCursorHighlighter {
 			throw new IllegalArgumentException("Bad component to uninstall from");
 		}
 		componentHandler.uninstall(textComponent);
+		documentHandler.uninstall(textComponent);
 		this.textComponent = null;
 		// Resetting to -1 makes the next install recompute the line even if the caret has not
 		// moved.
@@ -313,7 +331,7 @@ public class LineAtCursorHighlighter {
 		}
 		
 		/**
-		 * A delayed re-installation procedure.
+		 * A delayed re-installation and bounds update procedure.
 		 */
 		public void run() {
 			if(textComponent != null) {
@@ -323,6 +341,9 @@ public class LineAtCursorHighlighter {
 						(textComponent.getComponent(textComponent.getComponentCount() - 1) != painter)) {
 					installPainter(textComponent);
 				}
+				// Run after an edit too, once the views have taken it: the line's rows may differ.
+				currentLine = -1;
+				handleCursorUpdate();
 			}
 		}
 		

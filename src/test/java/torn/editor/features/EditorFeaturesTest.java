@@ -98,6 +98,15 @@ public class EditorFeaturesTest {
                         && hasColor(image, new Rectangle(pane.getWidth() - 8, last.y, 4, last.height), color);
             });
         }
+        edt(() -> {
+            pane.setCaretPosition(line.length());
+            pane.replaceSelection(" " + line);    // typed at the caret: the line takes more rows
+            return null;
+        });
+        waitFor(() -> {
+            Rectangle last = pane.modelToView(2 * line.length() + 1);
+            return hasColor(paint(pane), new Rectangle(pane.getWidth() - 8, last.y, 4, last.height), color);
+        });
     }
 
     @Test
