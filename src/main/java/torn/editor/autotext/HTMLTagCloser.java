@@ -21,8 +21,8 @@ public class HTMLTagCloser implements AutoTextGenerator {
     private Collection unclosedTags = DEFAULT_UNCLOSED_TAGS;
 
     public String getAutoText(Document document, int offset) {
-        // Returns null only when both bounds hold; no text before "</" can be matched otherwise.
-        if (offset <= 3 && offset >= document.getLength()) return null;
+        // Too little text before "</" to hold a tag to match, or an offset past the end.
+        if (offset <= 3 || offset > document.getLength()) return null;
         if (!(document instanceof SyntaxDocument)) return null;
         Segment segment = SegmentCache.getSegment();
         try {

@@ -38,6 +38,7 @@ public class DefaultCodeCompletionPane extends JPanel implements CodeCompletionP
         this.description = new JLabel("*", SwingConstants.LEFT);
         description.setForeground(DESCRIPTION_FOREGROUND);
         description.setBackground(DESCRIPTION_BACKGROUND);
+        description.setOpaque(true);
         description.setBorder(new EmptyBorder(0, 4, 0, 4));
         add(description, BorderLayout.NORTH);
         list = new List(this);

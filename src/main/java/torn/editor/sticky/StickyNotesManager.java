@@ -133,9 +133,8 @@ public class StickyNotesManager {
             throw new IllegalArgumentException();
         this.stickyNotes = stickyNotes;
         this.stickyNotes.addStickyNotesListener(stickyNoteDataHandler);
-        // The listener goes on the default editor. setStickyNoteEditor moves it to a replacement,
-        // and a null editor disables editing.
-        editor.addCellEditorListener(editorHandler);
+        // The editor listener is added by install and removed by uninstall, so the shared default
+        // editor does not keep managers that are not installed. A null editor disables editing.
         // Mouse listeners are attached to the painter once, for the whole life of the manager,
         // independent of install and uninstall.
         mouseHandler.install();
@@ -224,7 +223,7 @@ public class StickyNotesManager {
         if (this.editor != null)
             this.editor.removeCellEditorListener(editorHandler);
         this.editor = editor;
-        if (this.editor != null)
+        if (this.editor != null && textComponent != null)
             this.editor.addCellEditorListener(editorHandler);
         propertyChangeSupport.firePropertyChange("editor", oldEditor, editor);
     }
@@ -244,6 +243,8 @@ public class StickyNotesManager {
         if (this.textComponent != null)
             throw new IllegalArgumentException("Already installed to : " + this.textComponent);
         this.textComponent = textComponent;
+        if (editor != null)
+            editor.addCellEditorListener(editorHandler);
         componentHandler.install(textComponent);
         stickyNoteDataHandler.install(textComponent);
         stickyNoteDataHandler.documentChange();
@@ -264,12 +265,16 @@ public class StickyNotesManager {
             throw new IllegalArgumentException("Bad component to uninstall from");
         // Editing is cancelled while textComponent is still set, because removing an empty note
         // needs the component's document.
-        if (editor != null)
+        if (editor != null) {
             editor.cancelEditing();
+            editor.removeCellEditorListener(editorHandler);
+        }
         componentHandler.uninstall(component);
         stickyNoteDataHandler.uninstall(component);
         // After this, event handlers that check textComponent ignore further notifications.
         textComponent = null;
+        // Drops the content and its note listeners, so nothing is laid out without a text component.
+        stickyNoteDataHandler.documentChange();
     }
 
 

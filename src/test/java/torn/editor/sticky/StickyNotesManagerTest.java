@@ -113,6 +113,18 @@ public class StickyNotesManagerTest {
     }
 
     @Test
+    public void dropsTheNotesOnUninstall() throws Exception {
+        onEdt(() -> {
+            manager.uninstall(pane);
+            note.setText("changed");
+            manager.setStickyNoteRenderer(new DefaultStickyNoteRenderer());
+            assertFalse(manager.contains(note));
+            manager.install(pane);
+            assertSame(note, manager.getStickyNoteAt(at(4).x, at(4).y));
+        });
+    }
+
+    @Test
     public void selectsAndDragsANote() throws Exception {
         onEdt(() -> {
             Point from = at(4);
