@@ -131,11 +131,13 @@ public class GoToLinePane extends JPanel {
 
     public void goToLine() {
         int line = getLineNumber();
-        // An invalid input is recorded in history as "-1". The handler is skipped in that case.
+        // Invalid input is neither recorded nor handled, as with the disabled OK button.
+        if (line == -1)
+            return;
         String s = String.valueOf(line);
         getHistory().add(s);
         line_combo.setSelectedItem(s);
-        if (goToLineHandler != null && line != -1)
+        if (goToLineHandler != null)
             goToLineHandler.goToLine(line);
 
     }

@@ -45,10 +45,6 @@ public Fragment nextMatch(final char[] text, final int offset, final int length)
 	while(matcher.find()) {
             start = matcher.start();
 	    end = matcher.end();
-
-	    // An empty match stops the walk there, so the reported match is the first empty one.
-	    if (start == end)
-		break;
 	}
     } else {
 	if (matcher.find()) {

@@ -120,7 +120,7 @@ public static GoToLinePane.GoToLineHandler createGoToLineHandler (final Window d
 	    final int maxLines = doc.getDefaultRootElement().getElementCount();
 	    
 	    // Out-of-range numbers get an error message and the dialog stays open.
-	    if (line > maxLines) {
+	    if (line < 1 || line > maxLines) {
 		UI.getMessageDialogStyle().showErrorMessage(
 		    dialog, 
 		    MessageFormat.format (

@@ -274,6 +274,25 @@ public class SearchDialogsTest {
     }
 
     @Test
+    public void goToLineZeroIsRejected() throws Throwable {
+        onEdt(() -> {
+            editor("one\ntwo\n");
+            JDialog dialog = Search.createGoToLineDialog(frame, "Go to line", editor);
+            Search.createGoToLineHandler(dialog, editor).goToLine(0);
+            assertEquals(Arrays.asList(text("error.noSuchLine", Integer.valueOf(0), Integer.valueOf(3))), messages);
+
+            GoToLinePane pane = (GoToLinePane) dialog.getContentPane();
+            JTextField field = find(pane, JTextField.class);
+            field.setText("0");
+            Object key = pane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+                    .get(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
+            pane.getActionMap().get(key).actionPerformed(new ActionEvent(pane, 0, null));
+            assertEquals("0", field.getText());
+            assertEquals(0, pane.getHistory().getSize());
+        });
+    }
+
+    @Test
     public void selectedTextFillsTheSearchFieldWhenShown() throws Throwable {
         JDialog[] dialogs = new JDialog[2];
         onEdt(() -> {
