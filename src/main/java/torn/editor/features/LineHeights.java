@@ -7,6 +7,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.WeakHashMap;
@@ -364,13 +365,15 @@ public class LineHeights
 	public static LineHeights getLineHeightsForComponent(JTextComponent textComponent)
 	{
 		// One instance per component; the weak keys let the entry go once the component is no
-		// longer otherwise referenced.
-		LineHeights lineHeights = (LineHeights)lineHeightsInstanceCache.get(textComponent);
+		// longer otherwise referenced. The instance refers to its component, so it is held weakly
+		// too; the component's listeners keep it alive as long as the component.
+		WeakReference reference = (WeakReference)lineHeightsInstanceCache.get(textComponent);
+		LineHeights lineHeights = (reference == null) ? null : (LineHeights)reference.get();
 		
 		if (lineHeights == null)
 		{
 			lineHeights = new LineHeights(textComponent);
-			lineHeightsInstanceCache.put(textComponent, lineHeights);
+			lineHeightsInstanceCache.put(textComponent, new WeakReference(lineHeights));
 		}
 		
 		return lineHeights;
@@ -806,16 +809,21 @@ public class LineHeights
 		}
 		
 		/**
-		 * Shrinks the interval by its overlap with the removed range; when the interval started
-		 * inside that range its start moves to the range end.
+		 * Removals before the start shift the interval; otherwise it shrinks by its overlap with
+		 * the removed range, and when it started inside that range its start moves to where the
+		 * range was, as the lines after the range now begin there.
 		 */
 		public void linesRemoved(int lineStart, int lineCount)
 		{
-			if (start + length <= lineStart 
-			    || lineStart + lineCount <= start)
+			if (start + length <= lineStart)
 			{
 				// no intersection
 				return;
+			}
+			else if (lineStart + lineCount <= start)
+			{
+				// shifts
+				start -= lineCount;
 			}
 			else
 			{
@@ -825,7 +833,7 @@ public class LineHeights
 					length -= intersectionCount;
 					if (start >= lineStart)
 					{
-						start = lineStart + lineCount;
+						start = lineStart;
 					}
 				}
 			}

@@ -291,11 +291,11 @@ public class LineNumberPane extends JComponent implements SwingConstants
     }
 
     /**
-     * Returns the line index under the point, or -1 when outside the pane, above the first line or
-     * past the last line.
+     * Returns the line index under the point, or -1 when there is no text component, outside the
+     * pane, above the first line or past the last line.
      */
     protected int getLineNumberAt(int x, int y) {
-        if (x < 0 || x >= getWidth() || y < 0 || y >= getHeight()) {
+        if (textComponent == null || x < 0 || x >= getWidth() || y < 0 || y >= getHeight()) {
             return -1;
         }
         
@@ -454,7 +454,8 @@ public class LineNumberPane extends JComponent implements SwingConstants
     protected int autoCalculatePreferredWidth() {
         final FontMetrics fi = getFontMetrics(getFont());
 
-        int count = lineHeights.getLineCount();
+        // Without a text component there are no lines: room for 3 digits.
+        int count = (lineHeights == null) ? 0 : lineHeights.getLineCount();
         
         if (count >= 1000) {
             /* At least 4 digits are needed, 

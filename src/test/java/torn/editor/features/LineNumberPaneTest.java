@@ -13,10 +13,12 @@ import static torn.editor.Editors.show;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Rectangle;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javax.swing.JEditorPane;
+import javax.swing.JFrame;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,6 +103,33 @@ public class LineNumberPaneTest {
         assertLinesMatchTheView();
     }
 
+    /**
+     * Re-measures still queued when lines above them, or the first of them, are removed. The plain
+     * JEditorPane wraps long lines and sends no extra change events that would re-measure them anyway.
+     */
+    @Test
+    public void queuedLinesFollowLinesRemovedAboveAndAcrossThem() throws Exception {
+        String longLine = "word word word word word word word word word word word word word word word word word";
+        edt(() -> {
+            pane.setText("a\n" + longLine + "\nb\nc\nd\ne\nf\ng\nh\ni\n");
+            show(pane);
+            return null;
+        });
+        assertLinesMatchTheView();
+        edt(() -> {
+            pane.getDocument().insertString(lineStart(7) - 1, longLine, null);   // "f" wraps
+            pane.getDocument().remove(lineStart(3), 2);                          // "c" above it goes
+            return null;
+        });
+        assertLinesMatchTheView();
+        edt(() -> {
+            pane.getDocument().insertString(lineStart(5) - 1, "\nq\n" + longLine, null);
+            pane.getDocument().remove(lineStart(3), lineStart(5) - lineStart(3));   // "d", "e" go
+            return null;
+        });
+        assertLinesMatchTheView();
+    }
+
     void assertLinesMatchTheView() throws Exception {
         edt(() -> {
             LineHeights heights = LineHeights.getLineHeightsForComponent(pane);
@@ -129,6 +158,36 @@ public class LineNumberPaneTest {
             assertEquals(fm.stringWidth("9999") + 4, numbers.getPreferredSize().width);
             return null;
         });
+    }
+
+    @Test
+    public void paneWithoutTextComponentLaysOutAndTakesClicks() throws Exception {
+        edt(() -> {
+            LineNumberPane numbers = new LineNumberPane();
+            JFrame frame = show(numbers, 100, 100);
+            FontMetrics fm = numbers.getFontMetrics(numbers.getFont());
+            assertEquals(fm.stringWidth("999") + 4, numbers.getPreferredSize().width);
+            click(numbers, 5, 5);
+            assertEquals(0, numbers.startLine);
+            frame.dispose();
+            return null;
+        });
+    }
+
+    /** The shared line heights hold the text component no longer used anywhere else only weakly. */
+    @Test
+    public void lineHeightsLetTheComponentGo() throws Exception {
+        WeakReference<JEditorPane> discarded = edt(() -> {
+            JEditorPane editor = pane(new JEditorPane(), "one\ntwo\n");
+            LineHeights.getLineHeightsForComponent(editor).getTotalHeight();
+            return new WeakReference<JEditorPane>(editor);
+        });
+        long end = System.currentTimeMillis() + 5000;
+        while (discarded.get() != null && System.currentTimeMillis() < end) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(discarded.get());
     }
 
     @Test
