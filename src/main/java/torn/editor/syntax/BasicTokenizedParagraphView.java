@@ -279,14 +279,14 @@ public abstract class BasicTokenizedParagraphView extends View implements TabExp
       
       int y = rect.y + rect.height - metrics.getDescent();
       
-      // Underline one pixel below the baseline, strike-through at part of the ascent
+      // Underline one pixel below the baseline, strike-through at part of the ascent; both are
+      // drawn when both are set. Each line is inset one pixel at each end.
       if (isUnderline)
-        y++;
-      else if (isStrikeThrough)
+        g.drawLine(start + 1, y + 1, end - 1, y + 1);
+      if (isStrikeThrough) {
         y -= (int) (metrics.getAscent() * 0.3f);
-      
-      // The line is inset one pixel at each end.
-      g.drawLine(start + 1, y, end - 1, y);
+        g.drawLine(start + 1, y, end - 1, y);
+      }
     }
   }
 }

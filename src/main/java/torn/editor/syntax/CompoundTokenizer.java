@@ -40,7 +40,7 @@ public abstract class CompoundTokenizer extends Tokenizer{
     private final HashMap tokenStyleCache=new HashMap(17);
     
     private static final String[] DONT_USE_CACHE=new String[0];
-    private Tokenizer[] subtokenizerCache;
+    private volatile Tokenizer[] subtokenizerCache;
     
     /**
      * Constructs a new CompoundTokenizer from a masterTokenizer and
@@ -106,9 +106,9 @@ public abstract class CompoundTokenizer extends Tokenizer{
         subtokenizerShift=masterBits;
         tunellingShift=masterBits+subtokenizerBits;
         
-        // The maximum ignores tunelling bits, so style arrays sized from it do not cover tunelling
-        // values.
-        this.maxTokenType=(maxSubtokenizerTokenType<<subtokenizerShift) |
+        // The maximum covers the tunelling bits too, so arrays sized from it hold every type.
+        this.maxTokenType=(maxTunellingTokenType<<tunellingShift) |
+                                (maxSubtokenizerTokenType<<subtokenizerShift) |
                                 masterTokenizerMaxTokenType;
         //cache only if small enough
         useSubtokenizerCache=masterTokenizerMaxTokenType<=128; 
@@ -322,8 +322,8 @@ public abstract class CompoundTokenizer extends Tokenizer{
     }
     
     private Tokenizer getSubTokenizerForTokenType_useCache(int masterTokenType){
-        // Not synchronized: once the array is set it is never replaced, so readers can use it
-        // without the lock.
+        // Not synchronized: the array is filled before it is set and is never replaced, and the
+        // field is volatile, so readers can use it without the lock.
         if (subtokenizerCache!=null) return subtokenizerCache[masterTokenType];
         
         //no cache yet, lets create one

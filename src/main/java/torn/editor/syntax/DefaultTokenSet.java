@@ -186,7 +186,7 @@ public class DefaultTokenSet extends TokenSet{
         if ((end-start)>=20){
             // E.g. position 50 in 100 characters with end 40 gives guess 20, so the search can
             // shrink to tokens 16..24.
-            int guessPos=(position*end)/totalLength;
+            int guessPos=(int)(((long)position*end)/totalLength);
             {
                 int a; if (((a=guessPos-4)>start)){
                     //check if split point is within middle; not too exact (because characters are not same length)

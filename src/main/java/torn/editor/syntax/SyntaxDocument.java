@@ -178,12 +178,12 @@ public class SyntaxDocument extends PlainDocument {
 
     /**
      * Retokenizes every line from state 0 under the write lock and returns a CHANGE event for the
-     * whole document. A length of 0 or 1 returns null and leaves all tokens as they are.
+     * whole document. A length of 0 returns null and leaves all tokens as they are.
      */
     protected DocumentEvent updateTokens() {
         writeLock();
         try {
-            if (getLength() <= 1)
+            if (getLength() == 0)
                 return null;
             Element root = getDefaultRootElement();
             int paragraphCount = root.getElementCount();

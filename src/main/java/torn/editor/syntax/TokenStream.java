@@ -99,7 +99,7 @@ public class TokenStream {
     */
     public TokenInfo next() throws IOException {
 	// Reads a new line only before the first token or after the current line's last token.
-	if (this.tokens == null || ++this.curToken == tokens.getTokenCount()) {
+	if (this.tokens == null || ++this.curToken >= tokens.getTokenCount()) {
 	    // need to read more data from input stream
 	    if (!nextLine())
 		return null;

@@ -395,9 +395,10 @@ public class TokenizedParagraphWrappedView extends BasicTokenizedParagraphView {
 																				startOffset + startBreak,
 																				startOffset + lastBreak);
 
-						// A word that would overflow starts a new line, so a single word wider
-						// than vWidth still gets a line of its own rather than being split.
-						if (lineLength + w > vWidth) {
+						// A word that would overflow starts a new line unless the line is still
+						// empty, so a single word wider than vWidth gets a line of its own rather
+						// than being split.
+						if (lineLength > 0 && lineLength + w > vWidth) {
 							int previousStartBreak = lineStartBreak;
 							lineStartBreak = startBreak;
 							// The line just finished runs from the previous line start up to this

@@ -80,6 +80,22 @@ public class TokenizerTest {
     }
 
     @Test
+    public void compoundTypesWithTunellingStayWithinMaxTokenType() {
+        final CSSTokenizer css = new CSSTokenizer();
+        Tokenizer tokenizer = new CompoundTokenizer(new HTMLTokenizer(), css.getMaxTokenType(), css) {
+            protected Tokenizer getSubTokenizerForTokenType(int masterTokenType) {
+                return masterTokenType == 0 ? css : null;
+            }
+        };
+        char[] chars = "p { color: red }".toCharArray();
+        TokenSet set = tokenizer.tokenizeLine(0, chars, 0, chars.length);
+        for (int i = 0; i < set.getTokenCount(); i++) {
+            assertTrue(set.getTokenType(i) + " > " + tokenizer.getMaxTokenType(),
+                set.getTokenType(i) <= tokenizer.getMaxTokenType());
+        }
+    }
+
+    @Test
     public void tokenStreamOverReader() throws Exception {
         TokenStream stream = new TokenStream(new HTMLTokenizer(), new StringReader("<!-- a\nb --><i>"));
         List texts = new ArrayList();

@@ -161,6 +161,12 @@ public class SyntaxHighlightingCustomizer extends JPanel {
      * Sets style names.
      */
     public void setStyleNames(String[] styleNames) {
+        // detach listeners from the styles listed before, so none is registered twice
+        for (int i = 0; i < stylesList.getModel().getSize(); i++) {
+            Style s = styleContext.getStyle((String) stylesList.getModel().getElementAt(i));
+            if (s != null)
+                s.removeChangeListener(styleChangeHandler);
+        }
         // The array is cloned so later changes to the caller's array do not alter the list
         // contents.
         stylesList.setModel(DataModels.createListModel((Object[]) styleNames.clone()));
