@@ -423,14 +423,14 @@ public class DefaultTextBlockModel implements TextBlockModel {
 	    	
 	    	if(pendingUpdateEndLine>pendingUpdateStartLine) {
 	    		
-	    		// An edit wholly before the pending range shifts it, and one inside it stretches
+	    		// An insertion before the pending range shifts it, and one inside it stretches
 	    		// its end. E.g. pending [100,120) plus 5 chars inserted at 10 gives [105,125),
 	    		// then [10,125) after the merge below.
-	    		if((offset+length)<pendingUpdateStartLine) {
+	    		if(offset<pendingUpdateStartLine) {
 	    			pendingUpdateStartLine	+= length;
 	    			pendingUpdateEndLine 	+= length;
 	    		}
-	    		else if((offset+length)<pendingUpdateEndLine) {
+	    		else if(offset<pendingUpdateEndLine) {
 	    			pendingUpdateEndLine += length;
 	    		}
 	    	}

@@ -73,9 +73,9 @@ implements FilterableView {
 		for(int i=viewIndex0; i<viewIndex1; i++) {
 			if(hiddenViewSet.get(i)!=hide) {
 				hiddenViewSet.set(i, hide);
-				// Reports a height-only preference change for the child, so the box lays out
-				// again.
-				preferenceChanged(getView(i), false, true);
+				// Reports a preference change along the box's axis for the child, so the box
+				// lays out again.
+				preferenceChanged(getView(i), getAxis() == X_AXIS, getAxis() == Y_AXIS);
 				changed = true;
 			}
 		}

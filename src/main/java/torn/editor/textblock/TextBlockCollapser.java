@@ -90,6 +90,7 @@ public class TextBlockCollapser {
 					for (int i = 0; i < count; i++) {
 						TextBlock block = this.textBlockModel.getBlock(i);
 						if (isCollapsed(block)) {
+							block.putProperty(CollapsedProperty, null);
 							updateViewAfterCollapsedStateChange(block, false);
 						}
 					}
@@ -124,6 +125,9 @@ public class TextBlockCollapser {
 		if (this.textComponent != null) {
 			throw new IllegalArgumentException("Already installed to : " + this.textComponent);
 		}
+		if (textBlockModel == null) {
+			throw new IllegalStateException("Must have textBlockModel set to install");
+		}
 		textComponent.addPropertyChangeListener("document", textComponentHandler);
 		textComponent.addComponentListener(textComponentHandler);
 		textComponent.addAncestorListener(textComponentHandler);
@@ -148,10 +152,6 @@ public class TextBlockCollapser {
 		
 		if (textComponent != this.textComponent) {
 			throw new IllegalArgumentException("Bad component to uninstall from");
-		}
-
-		if (textBlockModel == null) {
-			throw new IllegalStateException("Must have textBlockModel set to install");
 		}
 		
     if (this.textBlockModel != null) {
@@ -228,7 +228,7 @@ public class TextBlockCollapser {
 		}
 		
 		// Invalidate the affected region
-		int startOffset = element.getElement(startLine+1).getStartOffset();
+		int startOffset = element.getElement(startLine).getStartOffset();
 		int endOffset = element.getElement(endLine-1).getEndOffset();
     lineHeights.notifyViewChanged(startOffset, endOffset);
   }
@@ -243,6 +243,7 @@ public class TextBlockCollapser {
 		
 		if (isCollapsed(block) != collapsed) {
 			block.putProperty(CollapsedProperty, collapsed ? Boolean.TRUE : null);
+			block.putProperty(SizeProperty, new Integer(block.getEndLine() - block.getStartLine()));
 			updateViewAfterCollapsedStateChange(block, collapsed);
 			if (gutterComponent != null) {
 				gutterComponent.repaint();
@@ -295,7 +296,7 @@ public class TextBlockCollapser {
 		void installMouseHandler() {
 			addMouseListener(new MouseAdapter() {
 				public void mouseReleased (MouseEvent event) {
-					if (collapser.textComponent == null) {
+					if (collapser.textComponent == null || collapser.textBlockModel == null) {
 						return;
 					}
 					
@@ -345,7 +346,7 @@ public class TextBlockCollapser {
 		static private final Rectangle clip = new Rectangle();
 		
 		void paintBlocks (Graphics g) {
-			if (collapser.textComponent == null) {
+			if (collapser.textComponent == null || collapser.textBlockModel == null) {
 				return;
 			}
 			
@@ -473,7 +474,9 @@ public class TextBlockCollapser {
 		 * the new document.
 		 */
 		public void propertyChange(PropertyChangeEvent event) {
-			textBlockModel.setDocument(textComponent.getDocument());
+			if (textBlockModel != null) {
+				textBlockModel.setDocument(textComponent.getDocument());
+			}
 			
 			if (gutterComponent != null) {
 				gutterComponent.repaint();
@@ -495,6 +498,9 @@ public class TextBlockCollapser {
 	 * line's last character when moving backward.
 	 */
 	public void run() {
+		if (textComponent == null) { // uninstalled since the task was queued
+			return;
+		}
 
 		// Move the caret out of hidden lines, in the direction it was moving
 		int caretPosition = textComponent.getCaretPosition();
@@ -567,9 +573,9 @@ public class TextBlockCollapser {
 					Integer val = (Integer) block.getProperty(SizeProperty);
 					int sizeDiff = block.getEndLine() - block.getStartLine();
 					
-					// Assumes SizeProperty was set when the block was inserted. A changed block
-					// without it would fail here.
-					if (val.intValue() != sizeDiff) {
+					// SizeProperty is set when the block is inserted or collapsed; a block found
+					// before the model was given to this collapser may not have it yet.
+					if (val == null || val.intValue() != sizeDiff) {
 						block.putProperty(SizeProperty, new Integer(sizeDiff));
 						if (isCollapsed(block)) {
 						setCollapsed(block, false);

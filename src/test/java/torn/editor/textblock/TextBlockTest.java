@@ -7,10 +7,14 @@ import static torn.editor.Editors.click;
 import static torn.editor.Editors.disposeFrames;
 import static torn.editor.Editors.edt;
 import static torn.editor.Editors.lineMiddle;
+import static torn.editor.Editors.paint;
 import static torn.editor.Editors.pane;
 import static torn.editor.Editors.show;
 import static torn.editor.Editors.waitFor;
 
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.awt.Shape;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +22,9 @@ import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Element;
+import javax.swing.text.PlainDocument;
+import javax.swing.text.Position;
+import javax.swing.text.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -145,5 +152,74 @@ public class TextBlockTest {
         });
         waitFor(() -> !collapser.isCollapsed(model.getBlock(0)));
         assertTrue(edt(() -> rootView().isVisible(2)));
+    }
+
+    @Test
+    public void collapsedBlockThatLosesItsEndIsExpandedWithoutAGutter() throws Exception {
+        edt(() -> {
+            pane(pane, text("a {", "1", "2", "}", "x"));
+            collapser.install(pane);
+            collapser.setCollapsed(model.getBlock(0), true);
+            pane.getDocument().remove(pane.getText().indexOf("}"), 1);
+            return null;
+        });
+        waitFor(() -> model.getBlockCount() == 0);
+        assertTrue(edt(() -> rootView().isVisible(1) && rootView().isVisible(2)));
+    }
+
+    @Test
+    public void blocksFoundBeforeTheCollapserFollowEdits() throws Exception {
+        List<TextBlockModelEvent> events = new ArrayList<TextBlockModelEvent>();
+        TextBlockModel scanned = new DefaultTextBlockModel(new BraceBlockBuilder());
+        TextBlockCollapser late = new TextBlockCollapser();
+        edt(() -> {
+            pane(pane, text("x", "a {", "1", "2", "}", "b {", "}"));
+            scanned.setDocument(pane.getDocument());  // blocks found before the collapser sees them
+            late.setTextBlockModel(scanned);
+            late.install(pane);
+            late.setCollapsed(scanned.getBlock(0), true);
+            scanned.addTextBlockModelListener(e -> events.add(e));
+            pane.getDocument().insertString(0, "z\n", null); // both blocks move, neither grows
+            return null;
+        });
+        waitFor(() -> events.size() == 1);
+        assertTrue(edt(() -> late.isCollapsed(scanned.getBlock(0)) && !rootView().isVisible(3)));
+    }
+
+    @Test
+    public void gutterWithoutModelPaintsAndClicksNothing() throws Exception {
+        edt(() -> {
+            pane(pane, text("a {", "1", "2", "}", "x"));
+            collapser.install(pane);
+            JComponent gutter = collapser.getGutterComponent();
+            show(pane, gutter);
+            collapser.setTextBlockModel(null);
+            paint(gutter);
+            click(gutter, gutter.getWidth() / 2, lineMiddle(pane, 0, gutter));
+            pane(pane, "b");                        // a new document with no model to take it
+            return null;
+        });
+    }
+
+    @Test
+    public void hidingAChildOfAHorizontalBoxTakesItsWidth() throws Exception {
+        PlainDocument document = new PlainDocument();
+        document.insertString(0, "a\nb\nc", null);
+        Element root = document.getDefaultRootElement();
+        FilterableBoxView box = new FilterableBoxView(root, View.X_AXIS);
+        View[] children = new View[3];
+        for (int i = 0; i < children.length; i++)
+            children[i] = new View(root.getElement(i)) {
+                public float getPreferredSpan(int axis) { return 10; }
+                public void paint(Graphics g, Shape allocation) { }
+                public Shape modelToView(int pos, Shape a, Position.Bias b) { return a; }
+                public int viewToModel(float x, float y, Shape a, Position.Bias[] b) { return 0; }
+            };
+        box.replace(0, 0, children);
+        box.setSize(30, 10);
+        box.setVisible(1, false);
+        box.setSize(30, 10);
+        Rectangle area = new Rectangle(0, 0, 30, 10);
+        assertEquals(10, box.getChildAllocation(2, area).getBounds().x);
     }
 }
