@@ -51,11 +51,11 @@ public abstract class AbstractTokenizer extends Tokenizer
    * Adding a token and its length to {@code tokens}.
    * Method {@code getTokens()} can then retrieve a {@code TokenSet}.
    */
-  protected void addToken(int type, int length)
+  protected void addToken(int length, int type)
   {
-    // Types of 0 or below are not stored, so their text gets no token of its own.
-    if (type > 0)
-      tokens.addToken(type, length);
+    // Lengths of 0 or below are not stored, so an empty span adds no token.
+    if (length > 0)
+      tokens.addToken(length, type);
   }
   
   /**
