@@ -107,10 +107,10 @@ public class HTMLTokenizer extends AbstractTokenizer {
 	 * whose offsets are relative to start. The state after the last token carries into the next
 	 * line, so an open comment or quoted value continues there.
 	 */
-	public synchronized TokenSet tokenizeLine(int token, char chars[], int start, int end) {
+	public synchronized TokenSet tokenizeLine(int token, char chars[], int start, int length) {
 		int c;
 
-		this.s = new TextScanner(chars, start, end);
+		this.s = new TextScanner(chars, start, length);
 		this.token = token;
 		this.pos = 0;
 
@@ -469,7 +469,7 @@ public class HTMLTokenizer extends AbstractTokenizer {
 		final int cssStatesOffset = 16;
 
 		// outer lexer to add states for style tag
-		Tokenizer l1 = new Tokenizer() {
+		Tokenizer outerLexer = new Tokenizer() {
 
 			final DefaultTokenSet _tokens = new DefaultTokenSet();
 
@@ -480,9 +480,9 @@ public class HTMLTokenizer extends AbstractTokenizer {
 					return true;
 				}
 
-				int tokenTypeCount = tokenSet.getTokenCount();
+				int tokenCount = tokenSet.getTokenCount();
 				int lastToken = inputToken;
-				for (int i = 0; i < tokenTypeCount; i++) {
+				for (int i = 0; i < tokenCount; i++) {
 					int tokenType = tokenSet.getTokenType(i);
 					// A tag name counts only when it directly follows the open marker, so a
 					// "style" attribute value or a closing tag does not start CSS highlighting.
@@ -518,12 +518,12 @@ public class HTMLTokenizer extends AbstractTokenizer {
 				// The shared token set is reused between calls, so it is locked and a copy is
 				// returned so callers never see it cleared by the next line.
 				synchronized (_tokens) {
-					int tokenTypeCount = tokenSet.getTokenCount();
+					int tokenCount = tokenSet.getTokenCount();
 					boolean insideStyleTag = token >= cssStatesOffset; 
 
 					int lastToken = token & 0x0F;
 					_tokens.clear();
-					for (int i = 0; i < tokenTypeCount; i++) {
+					for (int i = 0; i < tokenCount; i++) {
 						int tokenLength = tokenSet.getTokenLength(i);
 						int tokenType = tokenSet.getTokenType(i);
 
@@ -571,7 +571,7 @@ public class HTMLTokenizer extends AbstractTokenizer {
 		};
 
 		// hook into second lexer to pick up styles with flag
-		return new CompoundTokenizer(l1, Math.max(l1.getMaxTokenType(), cssSyntax.getMaxTokenType())) {
+		return new CompoundTokenizer(outerLexer, Math.max(outerLexer.getMaxTokenType(), cssSyntax.getMaxTokenType())) {
 			protected Tokenizer getSubTokenizerForTokenType(int token) {
 				switch (token) {
 					// Only plain text inside a style tag goes to the CSS tokenizer; text that
