@@ -577,11 +577,11 @@ public class HTMLTokenizer extends AbstractTokenizer {
 					// Only plain text inside a style tag goes to the CSS tokenizer; text that
 					// looked like an entity or character reference is handed over too, because
 					// there it is just CSS text.
-					case DEFAULT + 16 :
+					case DEFAULT + cssStatesOffset :
 						return cssSyntax;
-					case ENTITY + 16 :
+					case ENTITY + cssStatesOffset :
 						return cssSyntax;
-					case CHARACTER_REFERENCE + 16 :
+					case CHARACTER_REFERENCE + cssStatesOffset :
 						return cssSyntax;
 				} 
 				return null;
