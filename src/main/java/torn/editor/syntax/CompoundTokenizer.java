@@ -195,7 +195,7 @@ public abstract class CompoundTokenizer extends Tokenizer{
                         subTokenEndOffset-subTokenStartOffset);
                     int subTokenCount=subTokens.getTokenCount();
                     for (int j=0;j<subTokenCount;j++){
-                        int tokenLength2=subTokens.getTokenLength(j);
+                        int subTokenLength=subTokens.getTokenLength(j);
                         int subTokenType=subTokens.getTokenType(j);
                         if (subTokenType>maxSubtokenizerTokenType){
                             throw new IllegalStateException("Subtokenizer generated token type not " +
@@ -208,7 +208,7 @@ public abstract class CompoundTokenizer extends Tokenizer{
                         int compoundTokenType=
                             masterTokenType + (subTokenType<<subtokenizerShift)
                                 + (tunellingTokenType<<tunellingShift);
-                        _tokens.addToken(tokenLength2,compoundTokenType);    
+                        _tokens.addToken(subTokenLength,compoundTokenType);    
                     
                     }
                 } else { //non tunelling subtokenizer
@@ -218,7 +218,7 @@ public abstract class CompoundTokenizer extends Tokenizer{
                     ,chars,offset+subTokenStartOffset, subTokenEndOffset-subTokenStartOffset);
                     int subTokenCount=subTokens.getTokenCount();
                     for (int j=0;j<subTokenCount;j++){
-                        int tokenLength2=subTokens.getTokenLength(j);
+                        int subTokenLength=subTokens.getTokenLength(j);
                         int subTokenType=subTokens.getTokenType(j);
                         if (subTokenType>maxSubtokenizerTokenType){
                             throw new IllegalStateException("Subtokenizer generated token type not " +
@@ -228,7 +228,7 @@ public abstract class CompoundTokenizer extends Tokenizer{
                         int compoundTokenType=
                             masterTokenType + (subTokenType<<subtokenizerShift)
                                 + (tunellingTokenType<<tunellingShift);
-                        _tokens.addToken(tokenLength2,compoundTokenType);    
+                        _tokens.addToken(subTokenLength,compoundTokenType);    
                     
                     }    
                 }
