@@ -335,7 +335,7 @@ public class SyntaxDocument extends PlainDocument {
             styleNames = styleContext.getStyleNames();
             while (styleNames.hasMoreElements()) {
                 String name = (String) styleNames.nextElement();
-                Style aStyle = (Style) styleContext.getStyle(name);
+                Style aStyle = styleContext.getStyle(name);
                 listeningStyles.add(aStyle);
                 // See if we're already listening to it
                 int index = removedStyles.indexOf(aStyle);
