@@ -225,17 +225,17 @@ public abstract class BasicTokenizedParagraphView extends View implements TabExp
    * Paints a segment of text using the correct style. Tab expansion is done, and the colors, font
    * and decorations are taken from the token display data unless a text color is given.
    */
-  final void paintToken(Graphics g, Rectangle rect, int pos, int p1, TokenDisplayData displayData, Segment text, Color background)
+  final void paintToken(Graphics g, Rectangle rect, int pos, int p1, TokenDisplayData tokenData, Segment text, Color color)
   {
-    // Given a background of null, the token's own background is painted and its foreground becomes
-    // the text color; a non-null value is used as the text color and nothing is filled.
-    if (background == null) {
-      background = displayData.getBackground(this.displayData);
-      if (background != null) {
-        g.setColor(background);
+    // Given a color of null, the token's own background is painted and its foreground becomes the
+    // text color; a non-null color is used as the text color and nothing is filled.
+    if (color == null) {
+      color = tokenData.getBackground(this.displayData);
+      if (color != null) {
+        g.setColor(color);
         g.fillRect(rect.x, rect.y, rect.width, rect.height);
       }
-      background = displayData.getForeground(this.displayData);
+      color = tokenData.getForeground(this.displayData);
     }
     
     // Text that is only whitespace gets no glyphs and no underline or strike-through, only the
@@ -243,15 +243,15 @@ public abstract class BasicTokenizedParagraphView extends View implements TabExp
     if (PackageUtils.isWhitespace(text)) // do not bother
       return;
     
-    Font font = displayData.getFont(this.displayData);
+    Font font = tokenData.getFont(this.displayData);
     FontMetrics metrics = this.displayData.styleContext.getFontMetrics(font);
     
-    boolean isUnderline = displayData.isUnderline(this.displayData);
-    boolean isStrikeThrough = displayData.isStrikeThrough(this.displayData);
+    boolean isUnderline = tokenData.isUnderline(this.displayData);
+    boolean isStrikeThrough = tokenData.isStrikeThrough(this.displayData);
     
     int baseline = rect.y + rect.height - metrics.getDescent();
     
-    g.setColor(background);
+    g.setColor(color);
     g.setFont(font);
     Utilities.drawTabbedText(text, rect.x, baseline, g, this, pos);
     
