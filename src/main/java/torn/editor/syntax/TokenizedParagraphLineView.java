@@ -135,7 +135,7 @@ public class TokenizedParagraphLineView extends BasicTokenizedParagraphView {
     *
     * @param unselected Text color to use, may be <code>null</code>!
     */
-    private void paint(Graphics g, Rectangle pos, int start, int end, Color unselected)
+    private void paint(Graphics g, Rectangle alloc, int start, int end, Color unselected)
     {
         TokenSet tokenSet = this.displayData.getTokenSet();
 
@@ -146,7 +146,7 @@ public class TokenizedParagraphLineView extends BasicTokenizedParagraphView {
         final int endToken =
             tokenSet.getTokenIndexAtPosition(end - startOffset);
 
-        int x = pos.x;
+        int x = alloc.x;
         // Text before start must be measured so the fragment begins at the right x.
         if (start > startOffset)
             x += this.displayData.getWidth(x, startOffset, start);
@@ -161,46 +161,46 @@ public class TokenizedParagraphLineView extends BasicTokenizedParagraphView {
             for (int n = startToken; n <= endToken; ++n) {
                 TokenDisplayData tokenData = tokenDisplayData[n];
 
-                int nextOffset = currentOffset;
+                int tokenStart = currentOffset;
                 currentOffset = startOffset + tokenSet.getTokenEndOffset(n);
 
-                boolean mustLimitUnderline;
+                boolean isPartialToken;
                 // Partial tokens are measured as fragments, because the cached width is for the
                 // whole token.
-                if (nextOffset < start) {
-                    nextOffset = start;
-                    mustLimitUnderline = true;
+                if (tokenStart < start) {
+                    tokenStart = start;
+                    isPartialToken = true;
                 } else
-                    mustLimitUnderline = false;
+                    isPartialToken = false;
 
                 if (currentOffset > end) {
                     currentOffset = end;
-                    mustLimitUnderline = true;
+                    isPartialToken = true;
                 }
 
                 // Fetch and convert the text of this token fragment
-                PackageUtils.getText(getDocument(), nextOffset, currentOffset, s);
+                PackageUtils.getText(getDocument(), tokenStart, currentOffset, s);
                 tokenData.applyTextConversion(this.displayData, s);
 
                 final int tokenWidth =
-                    (mustLimitUnderline
+                    (isPartialToken
                      ? tokenData.getFragmentWidth_initializedText(this.displayData,
                                                                   x,
-                                                                  nextOffset,
+                                                                  tokenStart,
                                                                   currentOffset,
                                                                   s)
                      : tokenData.getWidth_initializedText(this.displayData,
                                                           x,
-                                                          nextOffset,
+                                                          tokenStart,
                                                           currentOffset,
                                                           s));
                 // Tokens of width 0 do not advance x and are not painted.
                 if (tokenWidth > 0) {
                     // Visible, paint token
-                    if (g.hitClip(x, pos.y, tokenWidth, pos.height)) {
-                        rect.setBounds(x, pos.y, tokenWidth, pos.height);
+                    if (g.hitClip(x, alloc.y, tokenWidth, alloc.height)) {
+                        rect.setBounds(x, alloc.y, tokenWidth, alloc.height);
                         paintToken(g, rect,
-                                   nextOffset, currentOffset,
+                                   tokenStart, currentOffset,
                                    tokenData,
                                    s, unselected);
                     }
@@ -270,8 +270,8 @@ public class TokenizedParagraphLineView extends BasicTokenizedParagraphView {
 
     //----- New general API -----//
 
-    protected boolean preferenceMightChange(int newLength)
+    protected boolean preferenceMightChange(int axis)
     {
-        return this.displayData.preferenceMightChange(newLength);
+        return this.displayData.preferenceMightChange(axis);
     }
 }
