@@ -590,12 +590,12 @@ final class ParagraphDisplayData
    }
 
 
-   private AttributeSet resolveTokenAttributes(Tokenizer tokenizer, int tt)
+   private AttributeSet resolveTokenAttributes(Tokenizer tokenizer, int tokenType)
    {
       final String tokenStyleName;
       Style tokenStyle;
 
-      tokenStyleName = tokenizer.getStyleName(tt);
+      tokenStyleName = tokenizer.getStyleName(tokenType);
       tokenStyle = styleContext.getStyle(tokenStyleName);
       // A token type whose style name has no registered style falls back to empty attributes
       // instead of null.
