@@ -342,7 +342,6 @@ public class TokenizedParagraphWrappedView extends BasicTokenizedParagraphView {
 					synchronized (sharedWordBreaks) {
 						wordBoundary.setText(segment);
 						sharedWordBreaks.clear();
-						int previousBoundary = -1;
 
 						wordBoundary.first();
 						int boundary = wordBoundary.next();
@@ -351,7 +350,6 @@ public class TokenizedParagraphWrappedView extends BasicTokenizedParagraphView {
 							// segment.offset makes them relative to the paragraph start. For
 							// example, with offset 40 and a boundary of 45, the stored break is 5.
 							sharedWordBreaks.add(boundary - segment.offset);
-							previousBoundary = boundary;
 							boundary = wordBoundary.next();
 						}
 
