@@ -153,13 +153,13 @@ public class TagParser {
      * A null collection means nothing is excluded. The elements are cast to String, so any other
      * element type throws ClassCastException.
      */
-    private static boolean containsIgnoreCase(Collection c, Segment lower) {
+    private static boolean containsIgnoreCase(Collection c, Segment tagName) {
         if (c == null) {
             return false;
         }
         Iterator i = c.iterator();
         while (i.hasNext()) {
-            if (SegmentUtilities.equalsIgnoreCase(lower, (String)i.next())) {
+            if (SegmentUtilities.equalsIgnoreCase(tagName, (String)i.next())) {
                 return true;
             }
         }
