@@ -169,7 +169,7 @@ public class SyntaxHighlightingCustomizer extends JPanel {
         }
         // The array is cloned so later changes to the caller's array do not alter the list
         // contents.
-        stylesList.setModel(DataModels.createListModel((Object[]) styleNames.clone()));
+        stylesList.setModel(DataModels.createListModel(styleNames.clone()));
         // Selecting the first entry fires the selection listener and fills the editors at once.
         if (stylesList.getModel().getSize() > 0)
             stylesList.setSelectedIndex(0);
