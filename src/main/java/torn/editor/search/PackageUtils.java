@@ -204,7 +204,7 @@ private static String removeNotNumberChars (final String str) {
     for (int i=0;  i<len; i++) {
         final char ch = str.charAt(i);
         if (isNumber(ch))
-            buf.append ((char)ch);
+            buf.append (ch);
     }
     // Null rather than "" so that insertString can skip the insert, e.g. "a1b2" gives "12" and
     // "ab" gives null.
