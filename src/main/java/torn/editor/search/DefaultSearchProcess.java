@@ -19,15 +19,15 @@ abstract class DefaultSearchProcess extends SearchProcess {
 	private final SearchMatcher matcher;
 	private final boolean backwardSearch;
 	private int startPosition, currentPosition;
-	private boolean contination = false;
+	private boolean continuation = false;
 	private boolean anyMatch = false;
 
-	public DefaultSearchProcess(Document doc, SearchMatcher match, boolean searchBackward) {
+	public DefaultSearchProcess(Document doc, SearchMatcher matcher, boolean searchBackward) {
 		if (doc == null)
 			throw new IllegalArgumentException();
 
 		this.document = doc;
-		this.matcher = match;
+		this.matcher = matcher;
 		this.backwardSearch = searchBackward;
 		this.startPosition = this.currentPosition = searchBackward ? doc.getLength()
 				: 0;
@@ -42,7 +42,7 @@ abstract class DefaultSearchProcess extends SearchProcess {
 				if (backwardSearch) {
 					// After continueSearch this is the wrapped pass, so the search must stop at
 					// the start instead of running to offset 0.
-					if (contination) {
+					if (continuation) {
 						matchedFragment = searchBackward(segment, currentPosition,
 								startPosition);
 					} else {
@@ -51,7 +51,7 @@ abstract class DefaultSearchProcess extends SearchProcess {
 				} else {
 					// After continueSearch this is the wrapped pass. The forward pass otherwise
 					// has no upper limit, because searchForward stops at the last element.
-					if (contination) {
+					if (continuation) {
 						matchedFragment = searchForward(segment, currentPosition,
 								startPosition);
 					} else {
@@ -212,7 +212,7 @@ abstract class DefaultSearchProcess extends SearchProcess {
 	 * since a second pass would cover nothing.
 	 */
 	public boolean canContinueSearch() {
-		if (this.contination)
+		if (this.continuation)
 			return false;
 
 		int stop = currentPosition = backwardSearch ? document.getLength() : 0;
@@ -221,7 +221,7 @@ abstract class DefaultSearchProcess extends SearchProcess {
 
 	public void continueSearch() {
 		currentPosition = backwardSearch ? document.getLength() : 0;
-		this.contination = true;
+		this.continuation = true;
 	}
 
 	/**
@@ -230,7 +230,7 @@ abstract class DefaultSearchProcess extends SearchProcess {
 	public void setSearchPosition(int offset) {
 		this.currentPosition = offset;
 		this.startPosition = offset;
-		this.contination = false;
+		this.continuation = false;
 	}
 
 	public void notifyTextAdded(DocumentEvent e) {
