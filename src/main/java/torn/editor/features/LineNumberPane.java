@@ -78,8 +78,8 @@ public class LineNumberPane extends JComponent implements SwingConstants
      */
     int startLine = 0; 
     
-    private final LineHeightsChangetHandler lineHeightsChangetHandler = new 
-        LineHeightsChangetHandler();
+    private final LineHeightsChangeHandler lineHeightsChangeHandler = new 
+        LineHeightsChangeHandler();
         
     private final TextComponentHandler textComponentHandler = new
         TextComponentHandler();
@@ -261,7 +261,7 @@ public class LineNumberPane extends JComponent implements SwingConstants
                 this.textComponent.removeComponentListener(textComponentHandler);
                 // Detaches from the old component before attaching to the new one, so events from
                 // the old one no longer reach this pane.
-                lineHeights.removeLineHeightsChangeListener(lineHeightsChangetHandler);
+                lineHeights.removeLineHeightsChangeListener(lineHeightsChangeHandler);
                 lineHeights = null;
             }
             this.textComponent = textComponent;
@@ -269,7 +269,7 @@ public class LineNumberPane extends JComponent implements SwingConstants
                 this.textComponent.addAncestorListener(textComponentHandler);
                 this.textComponent.addComponentListener(textComponentHandler);
                 lineHeights = LineHeights.getLineHeightsForComponent(this.textComponent);
-                lineHeights.addLineHeightsChangeListener(lineHeightsChangetHandler);
+                lineHeights.addLineHeightsChangeListener(lineHeightsChangeHandler);
             }
         }
         
@@ -556,7 +556,7 @@ public class LineNumberPane extends JComponent implements SwingConstants
         super.invalidate();
     }
 
-    final class LineHeightsChangetHandler implements LineHeightsChangeListener {
+    final class LineHeightsChangeHandler implements LineHeightsChangeListener {
         public void linesChanged(LineHeightsChangeEvent event) {
             final int firstLineIndex = event.getFirstIndex();
             // Integer.MAX_VALUE as the first index resets numbering to the first line.
