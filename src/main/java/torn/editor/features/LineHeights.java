@@ -770,18 +770,18 @@ public class LineHeights
 						Interval interval = (Interval)intervalArray[i];
 						
 						int startLine = interval.start;
-						int lineCount = interval.length;
+						int intervalLength = interval.length;
 						// Intervals can reach past the current line count after removals, so the
 						// end is clamped to lineCount.
-						int endLine2 = Math.min(endLine, startLine + lineCount);
+						int intervalEnd = Math.min(endLine, startLine + intervalLength);
 						
-						if (lineCount > 0 && endLine2 > fromLine)
+						if (intervalLength > 0 && intervalEnd > fromLine)
 						{
 							// Only the part past fromLine is measured, e.g. intervals [2,6) and
 							// [4,9) update 2..5 and then 6..8.
-							int lineRemain = endLine2 - Math.max(startLine, fromLine);
+							int lineRemain = intervalEnd - Math.max(startLine, fromLine);
 							updateLines(Math.max(startLine, fromLine), lineRemain);
-							fromLine = endLine2;
+							fromLine = intervalEnd;
 						}
 					}
 				}
