@@ -545,11 +545,8 @@ public class LineHeights
 			if (owner.areLineHeightsComputed())
 			{
 				Element rootElement = owner.textComponent.getDocument().getDefaultRootElement();
-				int newlines = rootElement.getElementCount();
 
 				int insertedOffset = e.getOffset();
-				
-				e.getChange(rootElement);
 				
 				DocumentEvent.ElementChange change;
 				if ((change = e.getChange(rootElement)) != null)
