@@ -63,7 +63,7 @@ public class TextBlockCollapser {
 
 	private final TextComponentHandler textComponentHandler = new TextComponentHandler();
 	private final TextBlockModelHandler textBlockModelHandler = new TextBlockModelHandler();
-	private final LineHeightsChangetHandler lineHeightsChangetHandler = new LineHeightsChangetHandler();
+	private final LineHeightsChangeHandler lineHeightsChangeHandler = new LineHeightsChangeHandler();
 	
 	private GutterComponent gutterComponent;
 	
@@ -134,7 +134,7 @@ public class TextBlockCollapser {
     textComponent.addCaretListener(textComponentHandler);
 
 		lineHeights = LineHeights.getLineHeightsForComponent(textComponent);
-		lineHeights.addLineHeightsChangeListener(lineHeightsChangetHandler);
+		lineHeights.addLineHeightsChangeListener(lineHeightsChangeHandler);
 		
 		textBlockModel.setDocument(textComponent.getDocument());
 
@@ -162,7 +162,7 @@ public class TextBlockCollapser {
 		textComponent.removeAncestorListener(textComponentHandler);
 		textComponent.removeCaretListener(textComponentHandler);
 
-		lineHeights.removeLineHeightsChangeListener(lineHeightsChangetHandler);
+		lineHeights.removeLineHeightsChangeListener(lineHeightsChangeHandler);
 		
 		this.textComponent = null;
 		this.lineHeights = null;
@@ -530,7 +530,7 @@ public class TextBlockCollapser {
 	}
 	}
 	
-	final class LineHeightsChangetHandler implements LineHeightsChangeListener {
+	final class LineHeightsChangeHandler implements LineHeightsChangeListener {
 		
 		public void linesChanged (LineHeightsChangeEvent e) {
 			if (gutterComponent != null) {
