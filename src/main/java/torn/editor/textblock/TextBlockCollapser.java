@@ -59,8 +59,6 @@ public class TextBlockCollapser {
 	LineHeights lineHeights;
 	TextBlockModel textBlockModel;
 	
-	private int firstIndexOffset;
-
 	private final TextComponentHandler textComponentHandler = new TextComponentHandler();
 	private final TextBlockModelHandler textBlockModelHandler = new TextBlockModelHandler();
 	private final LineHeightsChangeHandler lineHeightsChangeHandler = new LineHeightsChangeHandler();
