@@ -41,7 +41,7 @@ public class DefaultTextBlockModel implements TextBlockModel {
 			final Element root = doc.getDefaultRootElement();
 			final int lineCount = root.getElementCount();
 			
-			int bs = 0;
+			int scanStart = 0;
 			int bc = model.getBlockCount();
 			TextBlock block = null;
 			
@@ -56,23 +56,23 @@ public class DefaultTextBlockModel implements TextBlockModel {
 				final int e = block.getEndLine();
 				
 				if(e  < startLine) {
-					bs = e;
+					scanStart = e;
 					
 				} else if(s < startLine) {
-					bs = s;
+					scanStart = s;
 				}
 				
 				if(e >= startLine)
 					break;
 			}
 			
-			// If every visited block ended before bs, the last one is already behind the scan, so
-			// move on (to null when it was the last).
-			if(block!=null && block.getEndLine()<=bs) {
+			// If every visited block ended before scanStart, the last one is already behind the
+			// scan, so move on (to null when it was the last).
+			if(block!=null && block.getEndLine()<=scanStart) {
 				block = next(model, block);
 			}
 			
-			for(int i=bs; i<endLine; ) {
+			for(int i=scanStart; i<endLine; ) {
 				
 				final int end = findBlockEndLine(root, i);
 				
@@ -405,11 +405,11 @@ public class DefaultTextBlockModel implements TextBlockModel {
 			= new Timeout(50, this);
 		
 		/**
-		 * Despite their names, these hold document offsets, not line numbers; updateModel maps
-		 * them to lines. MAX/MIN mark an empty pending range.
+		 * These hold document offsets, not line numbers; updateModel maps them to lines. MAX/MIN
+		 * mark an empty pending range.
 		 */
-		int pendingUpdateStartLine = Integer.MAX_VALUE;;
-		int pendingUpdateEndLine = Integer.MIN_VALUE;;
+		int pendingUpdateStartOffset = Integer.MAX_VALUE;;
+		int pendingUpdateEndOffset = Integer.MIN_VALUE;;
 		
 		
 	    public void insertUpdate(DocumentEvent env) {
@@ -421,22 +421,22 @@ public class DefaultTextBlockModel implements TextBlockModel {
 	    	final int offset = env.getOffset();
 	    	final int length = env.getLength();
 	    	
-	    	if(pendingUpdateEndLine>pendingUpdateStartLine) {
+	    	if(pendingUpdateEndOffset>pendingUpdateStartOffset) {
 	    		
 	    		// An insertion before the pending range shifts it, and one inside it stretches
 	    		// its end. E.g. pending [100,120) plus 5 chars inserted at 10 gives [105,125),
 	    		// then [10,125) after the merge below.
-	    		if(offset<pendingUpdateStartLine) {
-	    			pendingUpdateStartLine	+= length;
-	    			pendingUpdateEndLine 	+= length;
+	    		if(offset<pendingUpdateStartOffset) {
+	    			pendingUpdateStartOffset	+= length;
+	    			pendingUpdateEndOffset 	+= length;
 	    		}
-	    		else if(offset<pendingUpdateEndLine) {
-	    			pendingUpdateEndLine += length;
+	    		else if(offset<pendingUpdateEndOffset) {
+	    			pendingUpdateEndOffset += length;
 	    		}
 	    	}
 	    	
-	    	pendingUpdateStartLine = Math.min(pendingUpdateStartLine, offset);
-	    	pendingUpdateEndLine = Math.max(pendingUpdateEndLine, offset + length);
+	    	pendingUpdateStartOffset = Math.min(pendingUpdateStartOffset, offset);
+	    	pendingUpdateEndOffset = Math.max(pendingUpdateEndOffset, offset + length);
 	    	delayedUpdate.start();
 	    }
 	    
@@ -448,32 +448,32 @@ public class DefaultTextBlockModel implements TextBlockModel {
 	    	final int offset = env.getOffset();
 	    	final int length = env.getLength();
 	    	
-	    	if(pendingUpdateEndLine>pendingUpdateStartLine) {
+	    	if(pendingUpdateEndOffset>pendingUpdateStartOffset) {
 	    		
-	    		if((offset+length)<pendingUpdateStartLine) {
-	    			pendingUpdateStartLine 	-= length;
-	    			pendingUpdateEndLine 	-= length;
+	    		if((offset+length)<pendingUpdateStartOffset) {
+	    			pendingUpdateStartOffset 	-= length;
+	    			pendingUpdateEndOffset 	-= length;
 	    		}
-	    		else if((offset+length)<pendingUpdateEndLine) {
-	    			pendingUpdateEndLine -= length;
+	    		else if((offset+length)<pendingUpdateEndOffset) {
+	    			pendingUpdateEndOffset -= length;
 	    		}
 	    	}
 	    	
-	    	pendingUpdateStartLine = Math.min(pendingUpdateStartLine, offset);
+	    	pendingUpdateStartOffset = Math.min(pendingUpdateStartOffset, offset);
 	    	// A deletion leaves none of its range, so offset+1 keeps the line where it happened in
 	    	// the rescan.
-	    	pendingUpdateEndLine = Math.max(pendingUpdateEndLine, offset + 1);
+	    	pendingUpdateEndOffset = Math.max(pendingUpdateEndOffset, offset + 1);
 	    	delayedUpdate.start();
 	    }
 	    
 		
 	    public void changedUpdate(DocumentEvent env) {
 	    	genericUpdateBlocks(env); // update old blocks first
-	    	pendingUpdateStartLine = Math.min(
-	    		pendingUpdateStartLine, env.getOffset()
+	    	pendingUpdateStartOffset = Math.min(
+	    		pendingUpdateStartOffset, env.getOffset()
 	    	);
-	    	pendingUpdateEndLine = Math.max(
-	    		pendingUpdateEndLine, 
+	    	pendingUpdateEndOffset = Math.max(
+	    		pendingUpdateEndOffset, 
 	    		env.getOffset() + env.getLength()
 	    	);
 	    	
@@ -483,11 +483,11 @@ public class DefaultTextBlockModel implements TextBlockModel {
 	    
 	    public void run() {
 	    	
-	    	if(pendingUpdateEndLine>pendingUpdateStartLine) {
+	    	if(pendingUpdateEndOffset>pendingUpdateStartOffset) {
 	    		
-	    		updateModel(pendingUpdateStartLine, pendingUpdateEndLine);
-	    		pendingUpdateStartLine = Integer.MAX_VALUE;
-	    		pendingUpdateEndLine = Integer.MIN_VALUE;
+	    		updateModel(pendingUpdateStartOffset, pendingUpdateEndOffset);
+	    		pendingUpdateStartOffset = Integer.MAX_VALUE;
+	    		pendingUpdateEndOffset = Integer.MIN_VALUE;
 	    	}
 	    }
 	    
@@ -505,34 +505,35 @@ public class DefaultTextBlockModel implements TextBlockModel {
 	    		
 	    		if(removed.length>inserted.length) {
 	    			
-		    		final int vc = ec.getIndex();
-		    		// rc is the net number of lines lost at index vc. Blocks after vc move up by
-		    		// rc (not below 0), blocks spanning vc shrink, and a block left empty is
-		    		// removed. E.g. [2,5) with 1 line lost at 3 becomes [2,4).
-		    		final int rc = removed.length - inserted.length;
-		    		final ArrayList model = blocks;
+		    		final int changeIndex = ec.getIndex();
+		    		// lineDelta is the net number of lines lost at index changeIndex. Blocks after
+		    		// changeIndex move up by lineDelta (not below 0), blocks spanning changeIndex
+		    		// shrink, and a block left empty is removed. E.g. [2,5) with 1 line lost at 3
+		    		// becomes [2,4).
+		    		final int lineDelta = removed.length - inserted.length;
+		    		final ArrayList blockList = blocks;
 		    		// A copy is iterated because removeBlock deletes from the list.
 		    		final DefaultTextBlock blocks[] = (DefaultTextBlock[])
-		    		model.toArray(new DefaultTextBlock[model.size()]);
+		    		blockList.toArray(new DefaultTextBlock[blockList.size()]);
 
 		    		for(int i=0; i<blocks.length; i++) {
 
 		    			final DefaultTextBlock b = blocks[i];
 
-		    			if(b.startLine>vc) {
+		    			if(b.startLine>changeIndex) {
 
-		    				final int start = Math.max(0, b.startLine - rc);
-		    				final int end = b.endLine - rc;
+		    				final int start = Math.max(0, b.startLine - lineDelta);
+		    				final int end = b.endLine - lineDelta;
 
 		    				if(end>start)
 		    					modelChanges.changeBlock(b, start, end);
 		    				else
 		    					modelChanges.removeBlock(b);
 		    			}
-		    			else if(b.endLine>vc) {
+		    			else if(b.endLine>changeIndex) {
 		    				
 		    				final int start = b.startLine;
-		    				final int end = b.endLine - rc;
+		    				final int end = b.endLine - lineDelta;
 		    				
 		    				if(end>start)
 		    					modelChanges.changeBlock(b, start, end);
@@ -547,11 +548,11 @@ public class DefaultTextBlockModel implements TextBlockModel {
 	    		
 	    		else if(inserted.length>removed.length) {
 	    			
-		    		final int vc = ec.getIndex();
-		    		// Blocks after vc move down by rc. A block ending at vc+1 does not grow, so
-		    		// lines added after its last line stay outside. E.g. 2 lines added at 4: [2,5)
-		    		// stays, [6,9) becomes [8,11).
-		    		final int rc = inserted.length - removed.length;
+		    		final int changeIndex = ec.getIndex();
+		    		// Blocks after changeIndex move down by lineDelta. A block ending at
+		    		// changeIndex+1 does not grow, so lines added after its last line stay outside.
+		    		// E.g. 2 lines added at 4: [2,5) stays, [6,9) becomes [8,11).
+		    		final int lineDelta = inserted.length - removed.length;
 		    		final int bc = blocks.size();
 		    		
 		    		for(int i=0; i<bc; i++) {
@@ -559,14 +560,14 @@ public class DefaultTextBlockModel implements TextBlockModel {
 		    			final DefaultTextBlock b = (DefaultTextBlock)
 		    			blocks.get(i);
 		    			
-		    			if(b.startLine>vc)
+		    			if(b.startLine>changeIndex)
 		    				modelChanges.changeBlock(
-		    					b, b.startLine + rc, b.endLine + rc
+		    					b, b.startLine + lineDelta, b.endLine + lineDelta
 		    				);
 		    			
-		    			else if(b.endLine>(vc+1))
+		    			else if(b.endLine>(changeIndex+1))
 		    				modelChanges.changeBlock(
-		    					b, b.startLine, b.endLine + rc
+		    					b, b.startLine, b.endLine + lineDelta
 		    				);
 		    		}
 		    	} 
