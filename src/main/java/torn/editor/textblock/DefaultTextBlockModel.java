@@ -39,7 +39,6 @@ public class DefaultTextBlockModel implements TextBlockModel {
 		) {
 			final Document doc = model.getDocument();
 			final Element root = doc.getDefaultRootElement();
-			final int lineCount = root.getElementCount();
 			
 			int scanStart = 0;
 			int bc = model.getBlockCount();
@@ -139,11 +138,10 @@ public class DefaultTextBlockModel implements TextBlockModel {
 				return -1;
 			
 			final int count = root.getElementCount();
-			final int sx = startElementIndex + 1;
 			
 			// The search begins on the line after the start, so a block spans at least two lines.
 			// The END_BLOCK line itself is returned.
-			for(int i=sx; i<count; i++) {
+			for(int i=startElementIndex + 1; i<count; i++) {
 				
 				switch(canEndBlock(root.getElement(i), startData)) {
 					
