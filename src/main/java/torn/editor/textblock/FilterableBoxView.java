@@ -222,7 +222,7 @@ implements FilterableView {
 				spans[i] += (int) rs;
 				long tos = (long) totalOffset + (long) spans[i];
 				// Clamped to Integer.MAX_VALUE so a large total does not wrap.
-				totalOffset = (int) Math.min(tos, 2147483647L);
+				totalOffset = (int) Math.min(tos, Integer.MAX_VALUE);
 			}
 		}
 	}
