@@ -143,12 +143,8 @@ public class Gutter extends JPanel {
         Component component = container.getComponent(i);
         Dimension prefSize = component.getPreferredSize();
 
-        int compAvailableYSpace = availableHeight;
-        
-        int compY = insets.top;
-        
         // Every child gets the full inner height whatever its preferred height.
-        component.setBounds(x, compY, prefSize.width, compAvailableYSpace);       
+        component.setBounds(x, insets.top, prefSize.width, availableHeight);       
         x += prefSize.width;
       }
       
