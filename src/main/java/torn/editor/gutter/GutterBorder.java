@@ -13,7 +13,7 @@ import javax.swing.border.Border;
  */
 public class GutterBorder implements Border {
   
-  private static final Color DEFALT_COLOR = new Color(120, 120, 180);
+  private static final Color DEFAULT_COLOR = new Color(120, 120, 180);
   
   private Color color;
   private Color highlight;
@@ -22,7 +22,7 @@ public class GutterBorder implements Border {
   private final Insets insets = new Insets(0, 0, 0, 2);  
     
   public GutterBorder() {
-    setColor(DEFALT_COLOR);
+    setColor(DEFAULT_COLOR);
   }
     
   public Insets getBorderInsets(Component c) {
