@@ -482,7 +482,7 @@ public class StickyNotesManager {
 
     public StickyNote[] getContent() throws CloneNotSupportedException {
         // A null content stays null rather than becoming an empty array.
-        return stickyNoteList == null ? null : (StickyNote[]) stickyNoteList.clone();
+        return stickyNoteList == null ? null : stickyNoteList.clone();
     }
 
 
@@ -922,8 +922,7 @@ public class StickyNotesManager {
         void mousePopupTrigger(MouseEvent event) {
             Point point = event.getPoint();
             if (painter.getStickyNoteAt(point.x, point.y) != null) {
-                JPopupMenu menu = getPopupMenu();
-                menu.show(painter, point.x, point.y);
+                getPopupMenu().show(painter, point.x, point.y);
             }
         }
 
