@@ -35,9 +35,9 @@ public abstract class AbstractExpansionManager implements ExpansionManager {
 
     protected abstract String[] getPossibleExpansions(String expansion);
 
-    protected ExpansionOpportunity createExpansionOpportunity(Document document, int expandionStart, int expansionLength,
+    protected ExpansionOpportunity createExpansionOpportunity(Document document, int expansionStart, int expansionLength,
                                                               String replaceWith, String description) {
-        return new DefaultExpansionOpportunity(document, expandionStart, expansionLength, replaceWith, description, null);
+        return new DefaultExpansionOpportunity(document, expansionStart, expansionLength, replaceWith, description, null);
     }
 
 
