@@ -135,7 +135,7 @@ public class BracketMarkAreaSelector implements MarkAreaSelector{
      therefore the length of array is always even.
   */
   public char[] getBrackets() {
-    return (char[])brackets.clone();
+    return brackets.clone();
   }
 
   /**Sets array of brackets considered as 'brackets' in this bracket mark area selector. Array
@@ -152,7 +152,7 @@ public class BracketMarkAreaSelector implements MarkAreaSelector{
     // Storing a copy means later changes to the caller's array cannot affect matching;
     // getFragmentToMark reads a local reference, so a concurrent replacement is seen either wholly
     // or not at all.
-    this.brackets = (char[])brackets.clone();
+    this.brackets = brackets.clone();
   }
 
   
