@@ -60,7 +60,7 @@ public class HTMLTagCloser implements AutoTextGenerator {
     public void setUnclosedTags(String[] tags) throws CloneNotSupportedException {
         // Null means every open tag may be closed; the array is cloned so later edits to the
         // caller's array have no effect.
-        this.unclosedTags = (tags == null) ? Collections.EMPTY_LIST : Arrays.asList((String[]) tags.clone());
+        this.unclosedTags = (tags == null) ? Collections.EMPTY_LIST : Arrays.asList(tags.clone());
     }
 
 }
