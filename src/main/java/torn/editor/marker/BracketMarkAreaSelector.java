@@ -68,7 +68,7 @@ public class BracketMarkAreaSelector implements MarkAreaSelector{
                              char opening, char closing) throws BadLocationException {
     // Starts at 1 for the bracket being matched; each inner closing bracket raises it and each
     // opening one lowers it, and the match is the opening bracket that brings it to 0.
-    int paramCount = 1; // nesting depth
+    int depth = 1; // nesting depth
     caretPosition--;
     while (caretPosition >= 0) { // loop starts below the marking closing bracket
       // Text is read in chunks of at most 256 characters ending at caretPosition; with
@@ -83,12 +83,12 @@ public class BracketMarkAreaSelector implements MarkAreaSelector{
       for (int i=count-1; i>=0; i--) {
         char ch = array[segment.offset + i];
         if (ch == opening) {
-          paramCount--;
-          if (paramCount == 0)
+          depth--;
+          if (depth == 0)
             return new Fragment(start + i, 1);
         }
         else if (ch == closing) {
-          paramCount++;
+          depth++;
         }
       }
       caretPosition -= 256;
@@ -103,7 +103,7 @@ public class BracketMarkAreaSelector implements MarkAreaSelector{
                              char opening, char closing) throws BadLocationException {
     // The length is read once, so the scan assumes the document does not change while it runs.
     int length = document.getLength();
-    int paramCount = 1; // nesting depth
+    int depth = 1; // nesting depth
     caretPosition++;
     while (caretPosition < length) {
       // The final chunk is clipped to the document end; with length 600 and start 501 only 99
@@ -115,12 +115,12 @@ public class BracketMarkAreaSelector implements MarkAreaSelector{
       for (int i=0; i<count; i++) {
         char ch = array[segment.offset + i];
         if (ch == closing) {
-          paramCount--;
-          if (paramCount == 0)
+          depth--;
+          if (depth == 0)
             return new Fragment(caretPosition + i, 1);
         }
         else if (ch == opening) {
-          paramCount++;
+          depth++;
         }
       }
       // Stepping by the fixed chunk size rather than by count assumes getText filled the whole
