@@ -79,7 +79,7 @@ public class IndentationManager {
 			
 			// Restores the wrapped action only if ours is still bound. A binding replaced since
 			// then is left alone, but the manager is detached anyway.
-			actionMap.put(key, indentAction.getOverridenAction());
+			actionMap.put(key, indentAction.getOverriddenAction());
 		}
 		
 		textComponent = null;
@@ -142,16 +142,16 @@ public class IndentationManager {
 	private static final class IndentAction extends AbstractAction {
 		
 		/** action to override */
-		private Action  overridenAction;
+		private Action  overriddenAction;
 		private final IndentationManager manager;
 		
-		IndentAction(IndentationManager manager, Action overridenAction) {
+		IndentAction(IndentationManager manager, Action overriddenAction) {
 			this.manager = manager;
-			this.overridenAction = overridenAction;
+			this.overriddenAction = overriddenAction;
 		}
 		
-		public Action getOverridenAction() {
-			return overridenAction;
+		public Action getOverriddenAction() {
+			return overriddenAction;
 		}
 		
 		/**
@@ -160,8 +160,8 @@ public class IndentationManager {
 		 */
 		public void actionPerformed(final ActionEvent ev) {
 			//run previous action
-			if (overridenAction != null) {
-				overridenAction.actionPerformed(ev);
+			if (overriddenAction != null) {
+				overriddenAction.actionPerformed(ev);
 			}
 			// Fields are read on each key press, so engine changes take effect at once.
 			if (manager.indentEngine != null) {
