@@ -68,8 +68,8 @@ public class AutoText {
         private int offset;
         private final AutoText autoText;
 
-        DocumentHandler(AutoText text) {
-            this.autoText = text;
+        DocumentHandler(AutoText autoText) {
+            this.autoText = autoText;
             offset = -1;
         }
 
