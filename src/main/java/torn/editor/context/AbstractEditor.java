@@ -26,20 +26,16 @@ public abstract class AbstractEditor implements Editor
    * Add a listener for content changes.
    */
   public void addContentChangeListener(ChangeListener l) {
-    // The listener type is resolved once and kept in a static field; the list files each listener
-    // under this type, so add, remove and fire must all use the same one.
-    listenerList.add(l, changeListenerClass == null ? 
-                            (changeListenerClass = loadClass("javax.swing.event.ChangeListener")) :
-                             changeListenerClass);
+    // The list files each listener under this type, so add, remove and fire must all use the same
+    // one.
+    listenerList.add(l, ChangeListener.class);
   }
 
   /**
    * Remove a listener for content changes.
    */
   public void removeContentChangeListener(ChangeListener l) {
-    listenerList.remove(l, changeListenerClass == null ? 
-                             (changeListenerClass = loadClass("javax.swing.event.ChangeListener")) :
-                              changeListenerClass);
+    listenerList.remove(l, ChangeListener.class);
   }
 
   /**
@@ -48,9 +44,7 @@ public abstract class AbstractEditor implements Editor
    */
   protected void fireContentChanged() {
     listenerList.dispatchEvent(EventDispatchers.changeEventDispatcher,
-                               changeListenerClass == null ? 
-                               (changeListenerClass = loadClass("javax.swing.event.ChangeListener")) :
-                                changeListenerClass, new ChangeEvent(this));
+                               ChangeListener.class, new ChangeEvent(this));
   }
 
   /**
@@ -61,24 +55,5 @@ public abstract class AbstractEditor implements Editor
     // Subclasses override this when they need a distinct type; the context caches content per
     // type, so two editors that share a type share cached content.
     return DEFAULT_CONTENT_TYPE;
-  }
-
-  // ===============================================================
-  // Utilities
-  // ===============================================================
-
-  static Class changeListenerClass;
-
-  /**
-   * Any lookup failure is rethrown as an Error, so callers need not handle a checked exception for
-   * a class that ships with the platform.
-   */
-  static Class loadClass(String name)
-  {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 }

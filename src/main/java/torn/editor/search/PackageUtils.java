@@ -102,9 +102,8 @@ static void blockEnterKey (final JComboBox cbox) {
 static SearchMatcher getSearchMatcher (final String pattern, final boolean useRegex, final boolean caseSensitiveSearch, final boolean reverseSearch) throws BadSearchPatternException {
     if (useRegex) {
         try {
-            // The regex matcher is created by name, with the SearchMatcher class loaded once and
-            // cached in searchMatcherClass.
-            return (SearchMatcher)Dynamic.instantiate("torn.editor.search.RegexSearchMatcher", searchMatcherClass==null ? (searchMatcherClass=loadClass("torn.editor.search.SearchMatcher")) : searchMatcherClass, new Object[]{pattern, new Boolean(caseSensitiveSearch), new Boolean(reverseSearch)});
+            // The regex matcher is created by name.
+            return (SearchMatcher)Dynamic.instantiate("torn.editor.search.RegexSearchMatcher", SearchMatcher.class, new Object[]{pattern, new Boolean(caseSensitiveSearch), new Boolean(reverseSearch)});
         } catch (DynamicInvocationException e) {
             // A bad pattern from the constructor is unwrapped, so callers see
             // BadSearchPatternException rather than the wrapper.
@@ -263,19 +262,5 @@ static MatchedTextResolver createMatchedTextResolver (final SearchMatcher matche
             }   
         };
 }   // createMatchedTextResolver()
-
-/**
- * Cached by the first getSearchMatcher call with useRegex set.
- */
-static Class searchMatcherClass;
-
-static Class loadClass (final String name) {
-    try {
-        return Class.forName (name);
-    } catch (ClassNotFoundException e) {
-        // A missing class is rethrown as an Error, so callers need no checked exception.
-        throw new java.lang.NoClassDefFoundError (e.getMessage());
-    }
-}
 
 }

@@ -31,7 +31,6 @@ import torn.gui.GenericAction;
  * Collection of factory methods for edit area search-related routines.
  */
 public class Search {
-static Class ancestorListenerClass;
 
 /**
  * Moves the window vertically so that it no longer covers the given box.
@@ -335,8 +334,7 @@ public static void uninstallUseSelectedTextFeature (final JComponent searchPane)
     if (! (searchPane instanceof FindTextPane || searchPane instanceof SearchAndReplacePane))
 	throw new IllegalArgumentException();
 
-    // The listener class is looked up once and cached in ancestorListenerClass.
-    final AncestorListener[] ls = (AncestorListener[])searchPane.getListeners (ancestorListenerClass==null ? (ancestorListenerClass=loadClass("javax.swing.event.AncestorListener")) : ancestorListenerClass);
+    final AncestorListener[] ls = searchPane.getListeners (AncestorListener.class);
     for (int i=0;  i<ls.length;  i++) {
 	final AncestorListener l = ls[i];
 	// Only handlers added by installUseSelectedTextFeature are removed; other ancestor listeners
@@ -345,14 +343,6 @@ public static void uninstallUseSelectedTextFeature (final JComponent searchPane)
 	    searchPane.removeAncestorListener (l);
     }
 }   // uninstallUseSelectedTextFeature()
-
-static Class loadClass (final String name) {
-    try {
-        return Class.forName (name);
-    } catch (ClassNotFoundException e) {
-        throw new java.lang.NoClassDefFoundError (e.getMessage());
-    }
-}
 
 private static class UseSelectedTextFeatureHandler implements AncestorListener {
     final JComponent searchPane;

@@ -377,8 +377,7 @@ public class SyntaxDocument extends PlainDocument {
      */
     public void addDocumentListener(DocumentListener e) {
         synchronized (listeningStyles) {
-            if (listenerList.getListenerCount(documentListenerClass != null ? documentListenerClass :
-                    (documentListenerClass = classForName("javax.swing.event.DocumentListener"))) == 0)
+            if (listenerList.getListenerCount(DocumentListener.class) == 0)
                 installStyleContextListener();
             super.addDocumentListener(e);
         }
@@ -387,8 +386,7 @@ public class SyntaxDocument extends PlainDocument {
     public void removeDocumentListener(DocumentListener e) {
         synchronized (listeningStyles) {
             super.removeDocumentListener(e);
-            if (listenerList.getListenerCount(documentListenerClass != null ? documentListenerClass :
-                    (documentListenerClass = classForName("javax.swing.event.DocumentListener"))) == 0)
+            if (listenerList.getListenerCount(DocumentListener.class) == 0)
                 uninstallStyleContextListener();
         }
     }
@@ -408,8 +406,6 @@ public class SyntaxDocument extends PlainDocument {
             removeStylesListeningTo();
         }
     }
-
-    static Class documentListenerClass;
 
     final class StyleContextChangeHandler implements ChangeListener {
         public void stateChanged(ChangeEvent e) {
@@ -720,16 +716,6 @@ public class SyntaxDocument extends PlainDocument {
         public TokenSetUpdateEvent(SyntaxDocument document, int offset, int length, DocumentEvent.EventType type) {
             document.super(offset, length, type);
             this.document = document;
-        }
-    }
-
-    /* Looks up a class by name, turning a lookup failure into an error. */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

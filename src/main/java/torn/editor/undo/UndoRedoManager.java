@@ -160,38 +160,20 @@ public class UndoRedoManager implements UndoableEditListener {
 	}
 
 	public void addChangeListener(final ChangeListener listener) {
-		listenerList.add(listener, changeListenerClass == null
-				? (changeListenerClass = loadClass("javax.swing.event.ChangeListener"))
-				: changeListenerClass);
+		listenerList.add(listener, ChangeListener.class);
 	}
 
 	public void removeChangeListener(final ChangeListener listener) {
-		listenerList.remove(listener, changeListenerClass == null
-				? (changeListenerClass = loadClass("javax.swing.event.ChangeListener"))
-				: changeListenerClass);
+		listenerList.remove(listener, ChangeListener.class);
 	}
 
 	protected void fireStateChanged() {
 		if (!listenerList.isEmpty()) {
 			listenerList.dispatchEvent(
 					EventDispatchers.changeEventDispatcher,
-					changeListenerClass == null
-						? (changeListenerClass = loadClass("javax.swing.event.ChangeListener"))
-						: changeListenerClass,
+					ChangeListener.class,
 					new ChangeEvent(this)
 				);
-		}
-	}
-
-	/**
-	 * Resolved lazily on first listener use and shared by all instances.
-	 */
-	static Class changeListenerClass;
-	static Class loadClass(final String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

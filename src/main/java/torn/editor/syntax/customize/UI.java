@@ -12,15 +12,11 @@ import torn.util.SimpleImageResourcePool;
  */
 public class UI {
 
-    /**
-     * Caches the class object of UI for the static block below; it is filled on first use.
-     */
-    static Class uiClass;
     static {
         // add resources to Resource manager
         ResourceManager.addResourcePool
                 (new SimpleImageResourcePool
-                        ((uiClass == null ? (uiClass = classForName("torn.editor.syntax.customize.UI")) : uiClass).getClassLoader(),
+                        (UI.class.getClassLoader(),
                                 "torn/editor/images"));
     }
     /**
@@ -43,14 +39,6 @@ public class UI {
      */
     public static UIPreferences getPreferences() {
         return preferences;
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
     }
 
     static final class Preferences extends UIPreferences {
