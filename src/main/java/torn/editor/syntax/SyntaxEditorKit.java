@@ -96,15 +96,15 @@ public class SyntaxEditorKit extends DefaultEditorKit {
             String kind = element.getName();
             if (kind != null) {
                 if (kind.equals(AbstractDocument.ContentElementName)) {
-                    return lineWrap() ? (View) new TokenizedParagraphWrappedView(element) :
-                            (View) new TokenizedParagraphLineView(element);
+                    return lineWrap() ? new TokenizedParagraphWrappedView(element) :
+                            new TokenizedParagraphLineView(element);
                 }
                 else if (kind.equals(AbstractDocument.SectionElementName)) {
                     return new FilterableBoxView(element, View.Y_AXIS);
                 }
             }
-            return lineWrap() ? (View) new TokenizedParagraphWrappedView(element) :
-                    (View) new TokenizedParagraphLineView(element);
+            return lineWrap() ? new TokenizedParagraphWrappedView(element) :
+                    new TokenizedParagraphLineView(element);
         }
     }
 }

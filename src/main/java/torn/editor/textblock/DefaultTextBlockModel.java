@@ -406,8 +406,8 @@ public class DefaultTextBlockModel implements TextBlockModel {
 		 * These hold document offsets, not line numbers; updateModel maps them to lines. MAX/MIN
 		 * mark an empty pending range.
 		 */
-		int pendingUpdateStartOffset = Integer.MAX_VALUE;;
-		int pendingUpdateEndOffset = Integer.MIN_VALUE;;
+		int pendingUpdateStartOffset = Integer.MAX_VALUE;
+		int pendingUpdateEndOffset = Integer.MIN_VALUE;
 		
 		
 	    public void insertUpdate(DocumentEvent env) {

@@ -136,7 +136,6 @@ public class TextBlockCollapser {
 		
 		textBlockModel.setDocument(textComponent.getDocument());
 
-		  this.lineHeights = lineHeights;
     this.textComponent = textComponent;
     if (gutterComponent != null) {
       gutterComponent.repaint();
@@ -175,7 +174,7 @@ public class TextBlockCollapser {
 	}
 	
 	public boolean isCollapsed(TextBlock block) {
-		return Boolean.TRUE.equals(block.getProperty(CollapsedProperty)) ? true : false;
+		return Boolean.TRUE.equals(block.getProperty(CollapsedProperty));
 	}
 		
 	/**
